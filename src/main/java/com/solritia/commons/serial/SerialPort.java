@@ -1,0 +1,4 @@
+package com.solritia.commons.serial;
+
+public class SerialPort {
+}

@@ -1,0 +1,7 @@
+package com.solritia.commons.settings;
+
+/**
+ * Marks code that is accessed via reflection.
+ */
+public @interface UsedViaReflection {
+}

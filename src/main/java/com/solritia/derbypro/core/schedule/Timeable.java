@@ -1,0 +1,14 @@
+package com.solritia.derbypro.core.schedule;
+
+import javafx.beans.property.DoubleProperty;
+
+/**
+ * Statistic ignores entries whose time is NaN, so NaN means no time.
+ */
+public interface Timeable {
+	public double getTime();
+
+	public void setTime(double skaterTime);
+
+	public DoubleProperty timeProperty();
+}

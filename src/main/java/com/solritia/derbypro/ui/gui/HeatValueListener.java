@@ -1,0 +1,29 @@
+package com.solritia.derbypro.ui.gui;
+
+import com.solritia.commons.property.CallNowChangeListener;
+import com.solritia.derbypro.core.schedule.Heat;
+import com.solritia.derbypro.core.schedule.Lane;
+
+class HeatValueListener extends CallNowChangeListener {
+    final NodeObservable observable;
+
+    HeatValueListener(NodeObservable observable) {
+        this.observable = observable;
+    }
+
+    @Override
+    public void changed() {
+        if (observable.owner.outer.heatValue.get() == null) {
+            return;
+        }
+
+        // The node's position in lanes is its lane number. A node no longer in lanes (index -1) or
+        // beyond the lane count detaches this listener from heatValue instead.
+        int lane = observable.owner.outer.lanes.indexOf(observable.node);
+        if (lane >= 0 && lane < observable.owner.outer.laneCount.get()) {
+            ((Lane) ((Heat) observable.owner.outer.heatValue.get()).getLanes().get(lane)).timeProperty().addListener(new LaneTimeListener(this));
+        } else {
+            observable.owner.outer.heatValue.removeListener(this);
+        }
+    }
+}

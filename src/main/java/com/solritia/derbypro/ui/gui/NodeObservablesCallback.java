@@ -1,0 +1,22 @@
+package com.solritia.derbypro.ui.gui;
+
+import javafx.beans.Observable;
+import javafx.scene.Node;
+import javafx.util.Callback;
+
+/**
+ * Extractor for the lanes list. Each node gets one observable that fires when its lane's time in
+ * the current heat changes.
+ */
+class NodeObservablesCallback implements Callback<Node, Observable[]> {
+    final DerbyManagementTabController outer;
+
+    NodeObservablesCallback(DerbyManagementTabController outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public Observable[] call(Node param) {
+        return new Observable[]{new NodeObservable(this, param)};
+    }
+}
