@@ -124,7 +124,7 @@ public class DerbyDisplayController {
 	private final BooleanProperty scheduleChanged = new SimpleBooleanProperty();
 
 	final IntegerProperty laneCount = new SimpleIntegerProperty();
-	final ObjectProperty<? extends Heat> heatValue = new SimpleObjectProperty<>();
+	final ObjectProperty<Heat> heatValue = new SimpleObjectProperty<>();
 
 	private final ColorTransition redTransition = new ColorTransition();
 	private final BooleanProperty redOn = new SimpleBooleanProperty();
@@ -242,7 +242,7 @@ public class DerbyDisplayController {
 		background.heightProperty().bind(content.heightProperty());
 		// The binding is bidirectional, so a change to the background fill is written back to the
 		// setting.
-		background.fillProperty().bindBidirectional(gui.getCore().getSettings().appearance_derbydisplay_backgroundcolorProperty());
+		background.fillProperty().bindBidirectional((ObjectProperty) gui.getCore().getSettings().appearance_derbydisplay_backgroundcolorProperty());
 
 		// set top margin
 		gui.getCore().getSettings().appearance_derbydisplay_topmarginProperty().addListener(new CallNowChangeListener() {

@@ -62,7 +62,7 @@ import org.fxmisc.easybind.EasyBind;
 public class DerbyManagementTabController {
     private final ObjectProperty<Schedule> schedule = new SimpleObjectProperty<>();
     final IntegerProperty laneCount = new SimpleIntegerProperty();
-    final ObjectProperty<? extends Heat> heatValue = new SimpleObjectProperty<>();
+    final ObjectProperty<Heat> heatValue = new SimpleObjectProperty<>();
     private final DoubleProperty cellPercentWidth = new SimpleDoubleProperty();
     private final ObjectProperty<Core.HeatState> state = new SimpleObjectProperty<>();
     private final ObservableList<Lane> winnerOrder = new ObservableList<>(lane -> new Observable[]{lane.timeProperty()});

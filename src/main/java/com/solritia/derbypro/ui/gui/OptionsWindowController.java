@@ -141,7 +141,7 @@ public class OptionsWindowController {
                         // getAddedSubList() may be queried.
                         while (c.next()) {
                             if (c.wasAdded()) {
-                                populatePorts(c.getAddedSubList());
+                                populatePorts((List) c.getAddedSubList());
                             }
                         }
                     });
