@@ -574,6 +574,7 @@ public class Core {
 	}
 	
 	public void autosave() {
+		if (!getSettings().isGeneral_autosaveenabled()) return;
 		try {
 			// The file name is resolved against the user's home directory. Errors are logged, not
 			// thrown, since this also runs on the scheduled service's thread.
