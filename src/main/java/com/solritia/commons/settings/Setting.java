@@ -98,7 +98,7 @@ public abstract class Setting {
 			Property coreProperty = getSettingProperty().apply(newSettings);
 			// The editor first takes the stored value, then edits on either side flow to the
 			// other.
-			valueProperty.bindBidirectional(coreProperty);
+			this.valueProperty.bindBidirectional(coreProperty);
 		});
 	}
 
