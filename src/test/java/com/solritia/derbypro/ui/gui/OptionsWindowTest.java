@@ -47,7 +47,7 @@ class OptionsWindowTest extends GUITestBase {
 		});
 		Platform.runLater(() -> ((Button) pane.lookup("#restoreDefaultsButton")).fire());
 		FX.run(() -> {
-			for (Window window : Window.getWindows()) {
+			for (Window window : List.copyOf(Window.getWindows())) {
 				if (window.getScene().getRoot() instanceof DialogPane dialogPane) {
 					((Button) dialogPane.lookupButton(ButtonType.OK)).fire();
 				}
