@@ -1,0 +1,61 @@
+package com.solritia.derbypro.ui.gui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.solritia.derbypro.core.Car;
+import com.solritia.derbypro.core.Group;
+import com.solritia.derbypro.main.DerbyPro;
+
+import javafx.beans.property.ReadOnlyBooleanWrapper;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+
+import org.junit.jupiter.api.Test;
+
+class RegistrationTabTest extends GUITestBase {
+	@Test
+	void addsGroupAndCarAndStopsAtFiveInDemoMode() throws Exception {
+		TextField groupName = node("registrationTab", "groupNameAddTextField");
+		Button addGroup = node("registrationTab", "addGroupButton");
+		TextField driver = node("registrationTab", "driverAddTextField");
+		TextField name = node("registrationTab", "nameAddTextField");
+		ComboBox<Group> group = node("registrationTab", "groupAddComboBox");
+		Button add = node("registrationTab", "addButton");
+		TableView<Car> cars = node("registrationTab", "carTableView");
+
+		fx(() -> {
+			groupName.setText("Tigers");
+			addGroup.fire();
+			group.getSelectionModel().select(group.getItems().size() - 1);
+			driver.setText("Sam");
+			name.setText("Lightning");
+			add.fire();
+			return null;
+		});
+
+		Group tigers = fx(() -> core.getDerby().getGroups().get(core.getDerby().getGroups().size() - 1));
+		assertEquals("Tigers", tigers.getName());
+		Car car = fx(() -> cars.getItems().get(0));
+		assertEquals("Sam", car.getDriver());
+		assertEquals("Lightning", car.getName());
+		assertEquals(1, car.getNumber());
+		assertSame(tigers, car.getGroup());
+
+		// demo mode: the sixth car is refused
+		fx(() -> {
+			java.lang.reflect.Field demoMode = DerbyPro.class.getDeclaredField("demoMode");
+			demoMode.setAccessible(true);
+			((ReadOnlyBooleanWrapper) demoMode.get(derbyPro)).set(true);
+			for (int i = 0; i < 5; i++) {
+				driver.setText("Driver " + i);
+				add.fire();
+			}
+			return null;
+		});
+		assertEquals(5, (int) fx(() -> core.getDerby().getCars().size()));
+		assertEquals(5, (int) fx(() -> cars.getItems().size()));
+	}
+}
