@@ -9,11 +9,13 @@ class HeatValueListener extends CallNowChangeListener {
 
     HeatValueListener(NodeObservable observable) {
         this.observable = observable;
+        // the super constructor's call came before the field was set
+        changed();
     }
 
     @Override
     public void changed() {
-        if (observable.owner.outer.heatValue.get() == null) {
+        if (observable == null || observable.owner.outer.heatValue.get() == null) {
             return;
         }
 

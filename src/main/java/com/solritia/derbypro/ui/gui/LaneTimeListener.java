@@ -11,10 +11,14 @@ class LaneTimeListener extends CallNowChangeListener {
 
     LaneTimeListener(HeatValueListener heatListener) {
         this.heatListener = heatListener;
+        // the super constructor's call came before the field was set
+        changed();
     }
 
     @Override
     public void changed() {
-        heatListener.observable.notifyListeners();
+        if (heatListener != null) {
+            heatListener.observable.notifyListeners();
+        }
     }
 }
