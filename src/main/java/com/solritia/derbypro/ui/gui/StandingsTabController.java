@@ -103,6 +103,8 @@ public class StandingsTabController {
 				// Every group is checked whenever the group list changes, so no car is hidden
 				// until the user unchecks a group.
 				groupsToShow.getItems().forEach(o -> groupsToShow.getCheckModel().check(o));
+				// groups added later, like a new derby's default group, are checked too
+				groups.addListener((ListChangeListener<Group>) c -> groupsToShow.getItems().forEach(o -> groupsToShow.getCheckModel().check(o)));
 			}
 		});
 
