@@ -31,7 +31,7 @@ public class NeonSchedule extends RoundHeatSchedule {
 	private final IntegerProperty currentHeatIndex = new SimpleIntegerProperty(0);
 	private final ReadOnlyObjectWrapper<RoundHeatSchedule.RoundHeatHeat> currentHeat = new ReadOnlyObjectWrapper<RoundHeatSchedule.RoundHeatHeat>();
 	private final ReadOnlyObjectWrapper<ObservableList<LeaderboardStatistic>> standings = new ReadOnlyObjectWrapper<ObservableList<LeaderboardStatistic>>(
-			new ObservableList<LeaderboardStatistic>());
+			new ObservableList<LeaderboardStatistic>(s -> new javafx.beans.Observable[] { s.averageTimeProperty(), s.minimumTimeProperty(), s.maximumTimeProperty() }));
 	private final ReadOnlyObjectWrapper<ObservableList<LaneStatistic>> laneStatistics = new ReadOnlyObjectWrapper<ObservableList<LaneStatistic>>(
 			new ObservableList<LaneStatistic>());
 
