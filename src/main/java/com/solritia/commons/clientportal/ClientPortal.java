@@ -41,7 +41,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.controlsfx.control.HyperlinkLabel;
 
 public class ClientPortal {
-	private static final String	CLIENT_PORTAL				= "http://portal.example/clientPortal";
+	private static final String	CLIENT_PORTAL				= System.getProperty("clientportal.url", "http://portal.example/clientPortal");
 	private static final Path	SESSION_PATH				= Paths.get(System.getProperty("user.home"), "." + Commons.getPack() + "-session");
 	private static final Path	TEMPORARY_UPDATE_PATH		= Paths.get(System.getProperty("user.home"), "tmp", Commons.getPack() + ".jar");
 
