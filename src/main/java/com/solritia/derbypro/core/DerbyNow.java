@@ -23,8 +23,8 @@ import javafx.concurrent.Task;
 import javafx.util.Duration;
 
 public class DerbyNow {
-	private static final String DERBY_NOW_HOST = System.getProperty("derbynow.host", "derbynow.example");
-	private static final int DERBY_NOW_PORT = Integer.getInteger("derbynow.port", 6787);
+	private final String DERBY_NOW_HOST = System.getProperty("derbynow.host", "derbynow.example");
+	private final int DERBY_NOW_PORT = Integer.getInteger("derbynow.port", 6787);
 	private static final int DERBY_NOW_TIMEOUT = 5000;
 
 	private final Core core;

@@ -3,7 +3,8 @@ package com.solritia.derbypro.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.solritia.commons.ui.gui.javafx.JavaFXUtils;
+import com.solritia.derbypro.FX;
+import com.solritia.derbypro.main.DerbyPro;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -12,8 +13,6 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
-
-import javafx.application.Platform;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -37,12 +36,9 @@ class DerbyNowTest {
 			BufferedReader out = new BufferedReader(new InputStreamReader(relay.getInputStream()));
 			PrintWriter in = new PrintWriter(relay.getOutputStream(), true);
 			waitFor(out, "listening");
-			try {
-				Platform.startup(() -> {
-				});
-			} catch (IllegalStateException alreadyStarted) {
-			}
-			DerbyNow derbyNow = JavaFXUtils.runNow(() -> new Core(null)).getDerbyNow();
+			DerbyNow derbyNow = FX.call(() -> new Core(new DerbyPro())).getDerbyNow();
+			System.clearProperty("derbynow.host");
+			System.clearProperty("derbynow.port");
 			// the yes/no question of the GUI, answered yes
 			CompletableFuture<String> asked = new CompletableFuture<>();
 			derbyNow.setPermissionRequestHandler((permission, clientId) -> {
@@ -65,7 +61,7 @@ class DerbyNowTest {
 			assertTrue(grant.contains("\"releaseCars\"") && grant.contains("\"C1\""), grant);
 			assertEquals(List.of("releaseCars"), client.getPermissions());
 
-			Platform.runLater(() -> client.getPermissions().remove("releaseCars"));
+			FX.run(() -> client.getPermissions().remove("releaseCars"));
 			String revoke = waitFor(out, "\"revoke\"");
 			assertTrue(revoke.contains("\"releaseCars\"") && revoke.contains("\"C1\""), revoke);
 			derbyNow.disconnect();
