@@ -94,7 +94,7 @@ public class DerbyNow {
 
 		heartBeatService.setOnFailed(
 				event -> Log.bad("Exception in heartBeatService: ", heartBeatService.getException()));
-		heartBeatService.setPeriod(Duration.millis(DERBY_NOW_TIMEOUT));
+		heartBeatService.setPeriod(Duration.millis(DERBY_NOW_TIMEOUT / 2));
 	}
 
 	private void handle(JsonNode event) {
