@@ -31,11 +31,11 @@ def say(text):
 class Program(socketserver.BaseRequestHandler):
 	def send(self, **event):
 		with lock:
+			if event["method"] != "pong":
+				say("> " + json.dumps(event))
 			self.request.sendall(json.dumps(event).encode())
 			# EventSocket reads each object with a fresh parser, so objects must not arrive together
 			time.sleep(0.05)
-		if event["method"] != "pong":
-			say("> " + json.dumps(event))
 
 	def handle(self):
 		global program

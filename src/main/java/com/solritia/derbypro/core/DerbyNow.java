@@ -202,7 +202,7 @@ public class DerbyNow {
 					}
 					break;
 				case "releaseCars":
-					core.releaseCars();
+					Platform.runLater(core::releaseCars);
 					break;
 				case "exception":
 					String exception = event.get("code").asText();
