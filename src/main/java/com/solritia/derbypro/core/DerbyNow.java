@@ -23,8 +23,8 @@ import javafx.concurrent.Task;
 import javafx.util.Duration;
 
 public class DerbyNow {
-	private static final String DERBY_NOW_HOST = "derbynow.example";
-	private static final int DERBY_NOW_PORT = 6787;
+	private final String DERBY_NOW_HOST = System.getProperty("derbynow.host", "derbynow.example");
+	private final int DERBY_NOW_PORT = Integer.getInteger("derbynow.port", 6787);
 	private static final int DERBY_NOW_TIMEOUT = 5000;
 
 	private final Core core;
@@ -94,7 +94,7 @@ public class DerbyNow {
 
 		heartBeatService.setOnFailed(
 				event -> Log.bad("Exception in heartBeatService: ", heartBeatService.getException()));
-		heartBeatService.setPeriod(Duration.millis(DERBY_NOW_TIMEOUT));
+		heartBeatService.setPeriod(Duration.millis(DERBY_NOW_TIMEOUT / 2));
 	}
 
 	private void handle(JsonNode event) {
@@ -202,7 +202,7 @@ public class DerbyNow {
 					}
 					break;
 				case "releaseCars":
-					core.releaseCars();
+					Platform.runLater(core::releaseCars);
 					break;
 				case "exception":
 					String exception = event.get("code").asText();
