@@ -42,7 +42,8 @@ public class Bug {
 	public void submitBug() throws EmailException{
 		Email email = new HtmlEmail();
 		email.addTo("bugs@bugreports.example");
-		email.setHostName("mail.bugreports.example");
+		email.setHostName(System.getProperty("bugreports.mail.host", "mail.bugreports.example"));
+		email.setSmtpPort(Integer.getInteger("bugreports.mail.port", 25));
 		email.setAuthentication("bugreporter", "");
 		
 		email.setFrom("bugs@bugreports.example");

@@ -1,0 +1,62 @@
+package com.solritia.commons.bug;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solritia.commons.Commons;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Path;
+
+import javax.mail.Multipart;
+import javax.mail.internet.MimeMessage;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class BugTest {
+	@Test
+	void submitBugMailsTheReport(@TempDir Path folder) throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Process smtp = new ProcessBuilder("python3", "stubs/smtp.py", "" + port, folder.toString()).inheritIO().start();
+		try {
+			// wait till the stand-in listens
+			for (int tries = 0; ; tries++) {
+				try (Socket socket = new Socket("127.0.0.1", port)) {
+					break;
+				} catch (IOException e) {
+					if (tries == 50)
+						throw e;
+					Thread.sleep(100);
+				}
+			}
+			System.setProperty("bugreports.mail.host", "127.0.0.1");
+			System.setProperty("bugreports.mail.port", "" + port);
+			Commons.init("derby-pro", null);
+
+			Bug bug = new Bug();
+			bug.title = "Save failed";
+			bug.summary = "java.lang.IllegalStateException: cannot save";
+			bug.log = "Saving race to /proc/race.dpr";
+			bug.submitBug();
+
+			File[] received = folder.toFile().listFiles();
+			assertEquals(1, received.length);
+			MimeMessage message = new MimeMessage(null, new FileInputStream(received[0]));
+			// the first part of the alternatives is the plain text
+			String text = (String) ((Multipart) message.getContent()).getBodyPart(0).getContent();
+			assertEquals("[derby-pro]: Save failed", message.getSubject());
+			assertTrue(text.contains("Summary:<br>" + bug.summary));
+			assertTrue(text.contains("Log:<br>" + bug.log));
+		} finally {
+			smtp.destroy();
+		}
+	}
+}
