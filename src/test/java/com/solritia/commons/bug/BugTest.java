@@ -3,8 +3,6 @@ package com.solritia.commons.bug;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.solritia.commons.Commons;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -39,7 +37,6 @@ class BugTest {
 			}
 			System.setProperty("bugreports.mail.host", "127.0.0.1");
 			System.setProperty("bugreports.mail.port", "" + port);
-			Commons.init("derby-pro", null);
 
 			Bug bug = new Bug();
 			bug.title = "Save failed";
@@ -52,7 +49,8 @@ class BugTest {
 			MimeMessage message = new MimeMessage(null, new FileInputStream(received[0]));
 			// the first part of the alternatives is the plain text
 			String text = (String) ((Multipart) message.getContent()).getBodyPart(0).getContent();
-			assertEquals("[derby-pro]: Save failed", message.getSubject());
+			// Commons.init is left out: it would make any later test's stray exception end the test run
+			assertTrue(message.getSubject().endsWith("]: " + bug.title));
 			assertTrue(text.contains("Summary:<br>" + bug.summary));
 			assertTrue(text.contains("Log:<br>" + bug.log));
 		} finally {
