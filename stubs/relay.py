@@ -25,7 +25,7 @@ program = None  # the program's connection: Program handler
 
 
 def say(text):
-	print(text, flush=True)
+	print(time.strftime("%H:%M:%S"), text, flush=True)
 
 
 class Program(socketserver.BaseRequestHandler):
@@ -42,17 +42,20 @@ class Program(socketserver.BaseRequestHandler):
 		program, self.derby = self, None
 		say("program connected")
 		decoder, buffer = json.JSONDecoder(), ""
-		while (data := self.request.recv(4096)):
-			buffer += data.decode()
-			while (buffer := buffer.lstrip()):
-				try:
-					event, end = decoder.raw_decode(buffer)
-				except ValueError:
-					break
-				buffer = buffer[end:]
-				if event.get("method") != "ping":
-					say("< " + json.dumps(event))
-				self.event(event)
+		try:
+			while (data := self.request.recv(4096)):
+				buffer += data.decode()
+				while (buffer := buffer.lstrip()):
+					try:
+						event, end = decoder.raw_decode(buffer)
+					except ValueError:
+						break
+					buffer = buffer[end:]
+					if event.get("method") != "ping":
+						say("< " + json.dumps(event))
+					self.event(event)
+		except ConnectionError:
+			pass
 		if program is self:
 			program = None
 		say("program disconnected")
