@@ -34,8 +34,6 @@ class Program(socketserver.BaseRequestHandler):
 			if event["method"] != "pong":
 				say("> " + json.dumps(event))
 			self.request.sendall(json.dumps(event).encode())
-			# EventSocket reads each object with a fresh parser, so objects must not arrive together
-			time.sleep(0.05)
 
 	def handle(self):
 		global program

@@ -95,11 +95,15 @@ public class EventSocket extends Thread {
 	@Override
 	public void run() {
 		try {
+			// One parser for the whole stream, so objects that arrive together are all read.
+			JsonParser parser = objectMapper.getFactory().createParser(socket.getInputStream());
 			while (!closed) {
 				try {
-					JsonNode event = objectMapper.readTree(socket.getInputStream());
+					JsonNode event = objectMapper.readTree(parser);
 					if (event != null)
 						triggerEvent(event);
+					else
+						close();
 				} catch (JsonMappingException e) {
 					if (e.getMessage().contains("No content to map due to end-of-input")) {
 						close();
