@@ -54,11 +54,13 @@ class ScheduleTest {
 		LaneStatistic statistic = new LaneStatistic(0);
 		assertTrue(Double.isNaN(statistic.getAverageTime()));
 
-		for (double time : new double[] { 3.0, Double.NaN, 5.0, 4.0 }) {
-			Lane lane = new Lane();
-			lane.setTime(time);
-			statistic.getTimes().add(lane);
-		}
+		FX.run(() -> {
+			for (double time : new double[] { 3.0, Double.NaN, 5.0, 4.0 }) {
+				Lane lane = new Lane();
+				lane.setTime(time);
+				statistic.getTimes().add(lane);
+			}
+		});
 		FX.settle();
 
 		assertEquals(3.0, statistic.getMinimumTime());
