@@ -195,9 +195,10 @@ public class RegistrationTabController {
 		groupAddComboBox.getSelectionModel().selectedIndexProperty().addListener(groupAddComboBoxSelectUpdate);
 		// The same check runs when the group list changes, for example when a new derby supplies
 		// different groups.
-		groupAddComboBox.getItems().addListener((ListChangeListener<? super Group>) change -> {
-			groupAddComboBoxSelectUpdate.changed(null, null, null);
-		});
+		ListChangeListener<Group> groupAddComboBoxItemsUpdate = change -> groupAddComboBoxSelectUpdate.changed(null, null, null);
+		groupAddComboBox.getItems().addListener(groupAddComboBoxItemsUpdate);
+		// a new derby brings its own groups list, which is followed the same way
+		groupAddComboBox.itemsProperty().addListener((observable, oldItems, newItems) -> newItems.addListener(groupAddComboBoxItemsUpdate));
 
 		// addButton disabled when no group selected or when schedule exists
 		addButton.disableProperty().bind(groupAddComboBox.getSelectionModel().selectedItemProperty().isNull()
