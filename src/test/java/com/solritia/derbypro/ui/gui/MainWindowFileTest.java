@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solritia.derbypro.core.Car;
 import com.solritia.derbypro.core.Group;
+import com.solritia.derbypro.core.schedule.NeonSchedule;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import javafx.scene.control.Button;
 import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.Test;
@@ -19,6 +21,8 @@ class MainWindowFileTest extends GUITestBase {
 	@Test
 	void savesNewsAndOpensDerby() throws Exception {
 		TableView<Car> cars = node("registrationTab", "carTableView");
+		Button add = node("registrationTab", "addButton");
+		ScheduleView scheduleView = node("scheduleTab", "scheduleView");
 		Path file = Paths.get(System.getProperty("user.home"), "spring.derby");
 
 		fx(() -> {
@@ -26,6 +30,10 @@ class MainWindowFileTest extends GUITestBase {
 			core.getDerby().getGroups().add(wolves);
 			core.getDerby().getCars().add(new Car("Ann", "Comet", 7, wolves));
 			core.getDerby().getCars().add(new Car("Ben", "Arrow", 8, wolves));
+			core.getDerby().getCars().add(new Car("Cal", "Blaze", 9, wolves));
+			NeonSchedule.NeonScheduleTask task = new NeonSchedule.NeonScheduleTask(1, core.getDerby().getCars(), 2);
+			task.run();
+			core.getDerby().setSchedule(task.get());
 			return null;
 		});
 		assertTrue(fx(() -> gui.getMainGUIStage().getTitle().startsWith("*")));
@@ -40,14 +48,17 @@ class MainWindowFileTest extends GUITestBase {
 			core.newDerby();
 			return null;
 		});
+		fx(() -> null);
 		assertEquals(0, (int) fx(() -> cars.getItems().size()));
+		// the new derby's default group is chosen for the next car
+		assertFalse(fx(add::isDisabled));
 
 		fx(() -> {
 			core.loadDerby(file);
 			return null;
 		});
 		fx(() -> null);
-		assertEquals(2, (int) fx(() -> cars.getItems().size()));
+		assertEquals(3, (int) fx(() -> cars.getItems().size()));
 		Car comet = fx(() -> cars.getItems().get(0));
 		Car arrow = fx(() -> cars.getItems().get(1));
 		assertEquals("Comet", comet.getName());
@@ -55,5 +66,10 @@ class MainWindowFileTest extends GUITestBase {
 		assertSame(comet.getGroup(), arrow.getGroup());
 		assertTrue(fx(() -> core.getDerby().getGroups().contains(comet.getGroup())));
 		assertFalse(fx(() -> gui.getMainGUIStage().getTitle().startsWith("*")));
+
+		NeonSchedule schedule = (NeonSchedule) fx(core::getRealSchedule);
+		assertEquals(3, schedule.getHeats().size());
+		assertTrue(fx(() -> core.getDerby().getCars().contains(schedule.getHeats().get(0).getLanes().get(0).getCar())));
+		assertEquals(3, (int) fx(() -> ((TableView<?>) scheduleView.getCenter()).getItems().size()));
 	}
 }
