@@ -100,7 +100,7 @@ public class RegistrationTabController {
 		 * Binds filter to carTableView
 		 */
 		// when new derby loaded
-		EasyBind.select(mainGUIController.getGUI().getCore().derbyProperty()).selectObject(Derby::carsProperty)
+		mainGUIController.getGUI().getCore().derbyProperty()
 				.addListener(new CallNowChangeListener() {
 					@Override
 					public void changed() {
@@ -198,7 +198,7 @@ public class RegistrationTabController {
 		ListChangeListener<Group> groupAddComboBoxItemsUpdate = change -> groupAddComboBoxSelectUpdate.changed(null, null, null);
 		groupAddComboBox.getItems().addListener(groupAddComboBoxItemsUpdate);
 		// a new derby brings its own groups list, which is followed the same way
-		groupAddComboBox.itemsProperty().addListener((observable, oldItems, newItems) -> newItems.addListener(groupAddComboBoxItemsUpdate));
+		mainGUIController.getGUI().getCore().derbyProperty().addListener((observable, oldDerby, newDerby) -> newDerby.getGroups().addListener(groupAddComboBoxItemsUpdate));
 
 		// addButton disabled when no group selected or when schedule exists
 		addButton.disableProperty().bind(groupAddComboBox.getSelectionModel().selectedItemProperty().isNull()
@@ -253,7 +253,7 @@ public class RegistrationTabController {
 			groupCanBeRemoved.set(true);
 		};
 		// update when: selected group changes, or car list changes
-		EasyBind.select(mainGUIController.getGUI().getCore().derbyProperty()).selectObject(Derby::carsProperty)
+		mainGUIController.getGUI().getCore().derbyProperty()
 				.addListener(new CallNowChangeListener() {
 					@Override
 					public void changed() {

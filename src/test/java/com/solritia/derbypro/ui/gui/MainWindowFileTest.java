@@ -25,7 +25,19 @@ class MainWindowFileTest extends GUITestBase {
 		ScheduleView scheduleView = node("scheduleTab", "scheduleView");
 		Path file = Paths.get(System.getProperty("user.home"), "spring.derby");
 
+		// New on the empty starting derby: registration follows the new derby and its default group
 		fx(() -> {
+			core.newDerby();
+			return null;
+		});
+		fx(() -> {
+			add.fire();
+			return null;
+		});
+		assertEquals(1, (int) fx(() -> cars.getItems().size()));
+
+		fx(() -> {
+			core.getDerby().getCars().clear();
 			Group wolves = new Group("Wolves");
 			core.getDerby().getGroups().add(wolves);
 			core.getDerby().getCars().add(new Car("Ann", "Comet", 7, wolves));
@@ -50,8 +62,6 @@ class MainWindowFileTest extends GUITestBase {
 		});
 		fx(() -> null);
 		assertEquals(0, (int) fx(() -> cars.getItems().size()));
-		// the new derby's default group is chosen for the next car
-		assertFalse(fx(add::isDisabled));
 
 		fx(() -> {
 			core.loadDerby(file);
