@@ -137,7 +137,8 @@ public abstract class SerialFinishLineInterface extends FinishLineInterface {
 		portProperty.addListener(new CallNowChangeListener() {
 			@Override
 			public void changed() {
-				portCreationService.restart();
+				if (portCreationService != null)
+					portCreationService.restart();
 			}
 		});
 

@@ -1,0 +1,146 @@
+package com.solritia.derbypro.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.solritia.derbypro.FX;
+import com.solritia.derbypro.core.finishlineinterface.FinishLineInterface;
+import com.solritia.derbypro.core.finishlineinterface.MicroWizardFinishLineInterface;
+import com.solritia.derbypro.core.schedule.Heat;
+import com.solritia.derbypro.core.schedule.NeonSchedule;
+import com.solritia.derbypro.main.DerbyPro;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import jtermios.linux.JTermiosImpl;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+/**
+ * Races on the timer stand-in (stubs/timer.py), found the way DerbyPro --local-dev finds it.
+ */
+class FinishLineTest {
+	@TempDir
+	Path dir;
+	private Process timer;
+	private Core core;
+
+	/**
+	 * Starts the stand-in in a fresh working folder and a Core with two cars in a one-round
+	 * schedule on two lanes, its timer on serial0, and waits for the timer to connect.
+	 */
+	private FinishLineInterface connect(FinishLine finishLine, String lanes) throws Exception {
+		timer = new ProcessBuilder("python3", Paths.get("stubs/timer.py").toAbsolutePath().toString(),
+				finishLine == FinishLine.THE_JUDGE ? "judge" : "microwizard", "--lanes", lanes).directory(dir.toFile())
+				.redirectError(dir.resolve("timer.log").toFile()).start();
+		for (int i = 0; i < 50 && !Files.exists(dir.resolve("dev/serial0")); i++) {
+			Thread.sleep(100);
+		}
+		Field devicePathField = JTermiosImpl.class.getDeclaredField("DEVICE_DIR_PATH");
+		devicePathField.setAccessible(true);
+		devicePathField.set(null, dir + "/dev/");
+		System.setProperty("purejavacomm.portnamepattern", "serial.");
+
+		core = FX.call(() -> {
+			Core c = new Core(new DerbyPro());
+			c.newDerby();
+			c.getSettings().setTrack_lanecount(2);
+			c.getSettings().setFinishline_finishline(finishLine);
+			c.getSettings().setFinishline_config_port("serial0");
+			List<Car> cars = List.of(new Car("Ann", "Rocket", 1, null), new Car("Bob", "Comet", 2, null));
+			c.getDerby().getCars().addAll(cars);
+			NeonSchedule.NeonScheduleTask task = new NeonSchedule.NeonScheduleTask(1, cars, 2);
+			task.run();
+			c.getDerby().setSchedule(task.get());
+			return c;
+		});
+		FinishLineInterface finishLineInterface = core.getFinishLineInterface();
+		await(() -> finishLineInterface.isConnected() && finishLineInterface.isReady());
+		return finishLineInterface;
+	}
+
+	/**
+	 * Starts the derby and waits until the timer is armed again after the lane count check.
+	 */
+	private void startDerby(FinishLineInterface finishLine) throws Exception {
+		FX.run(() -> core.setDerbyRunning(true));
+		await(() -> finishLine.isReady()
+				&& (finishLine.getLaneCount() == 2 || finishLine instanceof MicroWizardFinishLineInterface));
+	}
+
+	private void release(String times) throws Exception {
+		timer.getOutputStream().write((times + "\n").getBytes());
+		timer.getOutputStream().flush();
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 150 && !FX.call(condition); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(FX.call(condition));
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		if (core != null) {
+			FX.run(() -> core.getFinishLineInterface().stop());
+		}
+		timer.destroy();
+	}
+
+	@ParameterizedTest
+	@EnumSource(FinishLine.class)
+	void timerRecordsTheHeatsLaneTimesAndFinishesIt(FinishLine finishLine) throws Exception {
+		FinishLineInterface finishLineInterface = connect(finishLine, "2");
+		startDerby(finishLineInterface);
+		Heat heat = core.getRunningSchedule().getCurrentHeat();
+		release("1.25 1.5");
+
+		await(() -> heat.isFinished() && heat.getLanes().get(1).getTime() == 1.5);
+		assertEquals(1.25, heat.getLanes().get(0).getTime());
+		assertEquals(Core.HeatState.SHOWING, core.getHeatState());
+	}
+
+	@Test
+	void laneCountMismatchStopsTheDerby() throws Exception {
+		List<Core.InvalidLaneCountEvent> events = new ArrayList<>();
+		FinishLineInterface finishLine = connect(FinishLine.THE_JUDGE, "3");
+		FX.run(() -> core.setOnInvalidLaneCount(events::add));
+		await(() -> finishLine.getLaneCount() == 3);
+		FX.run(() -> core.setDerbyRunning(true));
+
+		await(() -> !core.isDerbyRunning());
+		assertEquals(3, events.get(0).getFinishLineLaneCount());
+		assertEquals(2, events.get(0).getExpected());
+	}
+
+	@Test
+	void heatWithoutFinishIsCancelledByTheCarTimeout() throws Exception {
+		List<Object> timeouts = new ArrayList<>();
+		FinishLineInterface finishLine = connect(FinishLine.THE_JUDGE, "2");
+		FX.run(() -> {
+			core.getSettings().setRace_cartimeout(1);
+			core.setOnCarTimeout(timeouts::add);
+		});
+		startDerby(finishLine);
+		Heat heat = core.getRunningSchedule().getCurrentHeat();
+		release("0.5 -");
+
+		await(() -> core.getHeatState() == Core.HeatState.RUNNING);
+		await(() -> timeouts.size() == 1 && core.getHeatState() == Core.HeatState.READY);
+		assertFalse(heat.isFinished());
+		assertTrue(Double.isNaN(heat.getLanes().get(0).getTime()));
+		assertEquals(heat, core.getRunningSchedule().getCurrentHeat());
+	}
+}
