@@ -125,15 +125,16 @@ class FinishLineTest {
 		assertEquals(2, events.get(0).getExpected());
 	}
 
-	@Test
-	void heatWithoutFinishIsCancelledByTheCarTimeout() throws Exception {
+	@ParameterizedTest
+	@EnumSource(FinishLine.class)
+	void heatWithoutFinishIsCancelledByTheCarTimeout(FinishLine finishLine) throws Exception {
 		List<Object> timeouts = new ArrayList<>();
-		FinishLineInterface finishLine = connect(FinishLine.THE_JUDGE, "2");
+		FinishLineInterface finishLineInterface = connect(finishLine, "2");
 		FX.run(() -> {
 			core.getSettings().setRace_cartimeout(1);
 			core.setOnCarTimeout(timeouts::add);
 		});
-		startDerby(finishLine);
+		startDerby(finishLineInterface);
 		Heat heat = core.getRunningSchedule().getCurrentHeat();
 		release("0.5 -");
 
@@ -142,5 +143,8 @@ class FinishLineTest {
 		assertFalse(heat.isFinished());
 		assertTrue(Double.isNaN(heat.getLanes().get(0).getTime()));
 		assertEquals(heat, core.getRunningSchedule().getCurrentHeat());
+
+		release("0.5 0.75");
+		await(() -> heat.isFinished() && heat.getLanes().get(1).getTime() == 0.75);
 	}
 }

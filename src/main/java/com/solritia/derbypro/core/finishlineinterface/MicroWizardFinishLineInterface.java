@@ -129,6 +129,7 @@ public class MicroWizardFinishLineInterface extends SerialFinishLineInterface {
 									MicroWizardFinishLineInterface.this.reset();
 									break;
 								}
+								heatFucked = false; // a new heat: the results from here on are its own
 								carsReleased();
 								setGateOpen(true);
 								break;
