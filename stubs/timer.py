@@ -27,7 +27,7 @@ atexit.register(os.remove, link)
 signal.signal(signal.SIGTERM, lambda *_: sys.exit())
 
 armed_at = None  # when the timer was last armed; None while it is not
-queued = None  # lane times of a release typed while the timer was not armed
+queued = None  # lane times of a release typed on stdin, waiting for the armed timer
 due = []  # (when, text) the running heat still has to send, in time order
 got = ''  # Micro Wizard command characters not yet understood
 
