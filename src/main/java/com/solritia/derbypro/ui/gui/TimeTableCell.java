@@ -9,6 +9,6 @@ public class TimeTableCell<S> extends TableCell<S, Double> {
 	@Override
 	protected void updateItem(Double item, boolean empty) {
 		super.updateItem(item, empty);
-		setText(empty || item == null || Double.isNaN(item) ? null : item.toString());
+		setText(empty || item == null || Double.isNaN(item) ? null : String.format("%.4f", item));
 	}
 }
