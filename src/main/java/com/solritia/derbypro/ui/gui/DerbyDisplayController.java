@@ -144,7 +144,8 @@ public class DerbyDisplayController {
 				private final List<InvalidationListener> listeners = new ArrayList<>();
 				
 				{
-					heatValue.addListener(new CallNowChangeListener() {
+					// The extractor runs before the region is in lanes, so the listener waits until it is.
+					Platform.runLater(() -> heatValue.addListener(new CallNowChangeListener() {
 						@Override
 						public void changed() {
 							if (heatValue.get() == null) return;
@@ -164,7 +165,7 @@ public class DerbyDisplayController {
 								}
 							});
 						}
-					});
+					}));
 				}
 				
 				// Invalidating this observable makes the extractor-backed lanes list report a
