@@ -730,7 +730,7 @@ public class DerbyDisplayController {
 			// Removing from the highest lane down keeps the remaining indices valid for the
 			// index-based removes from the HUD children and the column constraints.
 			for (int lane = oldLaneCount - 1;lane >= newLaneCount;lane--) {
-				headsUpDisplay.getChildren().remove(lane);
+				lanes.remove(headsUpDisplay.getChildren().remove(lane));
 
 				// The loop runs backwards because nodes are removed from the list while it is
 				// walked.
