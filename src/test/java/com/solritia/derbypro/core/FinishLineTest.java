@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.solritia.derbypro.FX;
 import com.solritia.derbypro.core.finishlineinterface.FinishLineInterface;
 import com.solritia.derbypro.core.finishlineinterface.MicroWizardFinishLineInterface;
@@ -17,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import jtermios.linux.JTermiosImpl;
@@ -31,6 +33,8 @@ import org.junit.jupiter.params.provider.EnumSource;
  * Races on the timer stand-in (stubs/timer.py), found the way DerbyPro --local-dev finds it.
  */
 class FinishLineTest {
+	private static final Path SETTINGS = Paths.get(System.getProperty("user.home"), ".derby-pro-settings");
+
 	@TempDir
 	Path dir;
 	private Process timer;
@@ -52,12 +56,12 @@ class FinishLineTest {
 		devicePathField.set(null, dir + "/dev/");
 		System.setProperty("purejavacomm.portnamepattern", "serial.");
 
+		// The settings are read at start, as the program reads those saved by its last run.
+		new ObjectMapper().writeValue(SETTINGS.toFile(), Map.of("track_lanecount", 2, "finishline_finishline",
+				finishLine, "finishline_config_port", "serial0"));
 		core = FX.call(() -> {
 			Core c = new Core(new DerbyPro());
 			c.newDerby();
-			c.getSettings().setTrack_lanecount(2);
-			c.getSettings().setFinishline_finishline(finishLine);
-			c.getSettings().setFinishline_config_port("serial0");
 			List<Car> cars = List.of(new Car("Ann", "Rocket", 1, null), new Car("Bob", "Comet", 2, null));
 			c.getDerby().getCars().addAll(cars);
 			NeonSchedule.NeonScheduleTask task = new NeonSchedule.NeonScheduleTask(1, cars, 2);
@@ -97,6 +101,8 @@ class FinishLineTest {
 			FX.run(() -> core.getFinishLineInterface().stop());
 		}
 		timer.destroy();
+		timer.waitFor();
+		Files.deleteIfExists(SETTINGS);
 	}
 
 	@ParameterizedTest

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 
-import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -116,8 +115,10 @@ public abstract class SerialFinishLineInterface extends FinishLineInterface {
 								// The subclass starts reading only after serialPort is set, since
 								// getInputStream returns null until then.
 								SerialFinishLineInterface.this.start();
-								// Cancel this service once a port is made
-								Platform.runLater(portCreationService::cancel);
+								// Cancel this service once a port is made. The task cancels itself: a
+								// cancel posted for later can come after it has ended, and the service
+								// would then run again and open the port anew.
+								cancel();
 							}
 						}
 						return null;
