@@ -39,6 +39,18 @@ public class FX {
 	}
 
 	/**
+	 * Waits, up to fifteen seconds, until the condition holds on the JavaFX thread.
+	 */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 150 && !call(condition); i++) {
+			Thread.sleep(100);
+		}
+		if (!call(condition)) {
+			throw new AssertionError("timed out");
+		}
+	}
+
+	/**
 	 * Lets the runLater calls queued so far run.
 	 */
 	public static void settle() throws Exception {

@@ -12,7 +12,6 @@ import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -47,11 +46,11 @@ class DerbyNowTest {
 			});
 
 			String assigned = waitFor(out, "assignId");
-			until(() -> derbyNow.getDerbyId() != null);
+			FX.await(() -> derbyNow.getDerbyId() != null);
 			assertTrue(assigned.contains("\"derbyId\": \"" + derbyNow.getDerbyId() + "\""), assigned);
 
 			in.println("client C1");
-			until(() -> derbyNow.getClients().size() == 1);
+			FX.await(() -> derbyNow.getClients().size() == 1);
 			Client client = derbyNow.getClients().get(0);
 			assertEquals("C1", client.getId());
 
@@ -75,11 +74,5 @@ class DerbyNowTest {
 		while (!(line = out.readLine()).contains(text)) {
 		}
 		return line;
-	}
-
-	private static void until(BooleanSupplier condition) throws InterruptedException {
-		while (!condition.getAsBoolean()) {
-			Thread.sleep(50);
-		}
 	}
 }

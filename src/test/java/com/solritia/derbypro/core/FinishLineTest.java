@@ -19,7 +19,6 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import jtermios.linux.JTermiosImpl;
 
@@ -70,7 +69,7 @@ class FinishLineTest {
 			return c;
 		});
 		FinishLineInterface finishLineInterface = core.getFinishLineInterface();
-		await(() -> finishLineInterface.isConnected() && finishLineInterface.isReady());
+		FX.await(() -> finishLineInterface.isConnected() && finishLineInterface.isReady());
 		return finishLineInterface;
 	}
 
@@ -79,20 +78,13 @@ class FinishLineTest {
 	 */
 	private void startDerby(FinishLineInterface finishLine) throws Exception {
 		FX.run(() -> core.setDerbyRunning(true));
-		await(() -> finishLine.isReady()
+		FX.await(() -> finishLine.isReady()
 				&& (finishLine.getLaneCount() == 2 || finishLine instanceof MicroWizardFinishLineInterface));
 	}
 
 	private void release(String times) throws Exception {
 		timer.getOutputStream().write((times + "\n").getBytes());
 		timer.getOutputStream().flush();
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 150 && !FX.call(condition); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(FX.call(condition));
 	}
 
 	@AfterEach
@@ -113,7 +105,7 @@ class FinishLineTest {
 		Heat heat = core.getRunningSchedule().getCurrentHeat();
 		release("1.25 1.5");
 
-		await(() -> heat.isFinished() && heat.getLanes().get(1).getTime() == 1.5);
+		FX.await(() -> heat.isFinished() && heat.getLanes().get(1).getTime() == 1.5);
 		assertEquals(1.25, heat.getLanes().get(0).getTime());
 		assertEquals(Core.HeatState.SHOWING, core.getHeatState());
 	}
@@ -123,10 +115,10 @@ class FinishLineTest {
 		List<Core.InvalidLaneCountEvent> events = new ArrayList<>();
 		FinishLineInterface finishLine = connect(FinishLine.THE_JUDGE, "3");
 		FX.run(() -> core.setOnInvalidLaneCount(events::add));
-		await(() -> finishLine.getLaneCount() == 3);
+		FX.await(() -> finishLine.getLaneCount() == 3);
 		FX.run(() -> core.setDerbyRunning(true));
 
-		await(() -> !core.isDerbyRunning());
+		FX.await(() -> !core.isDerbyRunning());
 		assertEquals(3, events.get(0).getFinishLineLaneCount());
 		assertEquals(2, events.get(0).getExpected());
 	}
@@ -144,13 +136,13 @@ class FinishLineTest {
 		Heat heat = core.getRunningSchedule().getCurrentHeat();
 		release("0.5 -");
 
-		await(() -> core.getHeatState() == Core.HeatState.RUNNING);
-		await(() -> timeouts.size() == 1 && core.getHeatState() == Core.HeatState.READY);
+		FX.await(() -> core.getHeatState() == Core.HeatState.RUNNING);
+		FX.await(() -> timeouts.size() == 1 && core.getHeatState() == Core.HeatState.READY);
 		assertFalse(heat.isFinished());
 		assertTrue(Double.isNaN(heat.getLanes().get(0).getTime()));
 		assertEquals(heat, core.getRunningSchedule().getCurrentHeat());
 
 		release("0.5 0.75");
-		await(() -> heat.isFinished() && heat.getLanes().get(1).getTime() == 0.75);
+		FX.await(() -> heat.isFinished() && heat.getLanes().get(1).getTime() == 0.75);
 	}
 }

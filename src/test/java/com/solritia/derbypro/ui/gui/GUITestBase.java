@@ -6,7 +6,6 @@ import com.solritia.derbypro.core.Core;
 import com.solritia.derbypro.main.DerbyPro;
 
 import java.util.concurrent.Callable;
-import java.util.function.BooleanSupplier;
 
 import javafx.scene.Node;
 import javafx.scene.control.Tab;
@@ -55,19 +54,6 @@ abstract class GUITestBase {
 
 	protected static <T> T fx(Callable<T> callable) throws Exception {
 		return FX.call(callable);
-	}
-
-	/**
-	 * Waits, up to ten seconds, until the condition holds on the FX thread.
-	 */
-	protected static void waitFor(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 100; i++) {
-			if (FX.call(condition::getAsBoolean)) {
-				return;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("timed out");
 	}
 
 	/**

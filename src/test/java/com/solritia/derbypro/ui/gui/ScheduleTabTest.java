@@ -2,6 +2,7 @@ package com.solritia.derbypro.ui.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.solritia.derbypro.FX;
 import com.solritia.derbypro.core.Car;
 import com.solritia.derbypro.core.schedule.NeonSchedule;
 
@@ -27,7 +28,7 @@ class ScheduleTabTest extends GUITestBase {
 			calculate.fire();
 			return null;
 		});
-		waitFor(() -> core.getRealSchedule() != null && scheduleView.getCenter() instanceof TableView);
+		FX.await(() -> core.getRealSchedule() != null && scheduleView.getCenter() instanceof TableView);
 
 		NeonSchedule schedule = (NeonSchedule) fx(core::getRealSchedule);
 		TableView<?> table = (TableView<?>) fx(scheduleView::getCenter);
