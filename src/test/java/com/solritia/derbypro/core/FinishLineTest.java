@@ -55,9 +55,11 @@ class FinishLineTest {
 		devicePathField.set(null, dir + "/dev/");
 		System.setProperty("purejavacomm.portnamepattern", "serial.");
 
-		// The settings are read at start, as the program reads those saved by its last run.
+		// The settings are read at start, as the program reads those saved by its last run. Port
+		// discovery, which lists ports beside the connection every second, is off: the port list is
+		// not what these tests check, and with it on they failed now and then in a loaded full run.
 		new ObjectMapper().writeValue(SETTINGS.toFile(), Map.of("track_lanecount", 2, "finishline_finishline",
-				finishLine, "finishline_config_port", "serial0"));
+				finishLine, "finishline_config_port", "serial0", "advanced_portdiscoveryenabled", false));
 		core = FX.call(() -> {
 			Core c = new Core(new DerbyPro());
 			c.newDerby();
