@@ -131,6 +131,7 @@ public class DerbyPro extends Application implements MainObject {
 					shutdown();
 					Platform.exit();
 				});
+				return;
 			} else if (verification == ClientPortal.UserVerification.DEMO) {
 				demoMode();
 			}

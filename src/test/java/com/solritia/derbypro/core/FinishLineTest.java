@@ -19,6 +19,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jtermios.linux.JTermiosImpl;
 
@@ -44,12 +45,7 @@ class FinishLineTest {
 	 * schedule on two lanes, its timer on serial0, and waits for the timer to connect.
 	 */
 	private FinishLineInterface connect(FinishLine finishLine, String lanes) throws Exception {
-		timer = new ProcessBuilder("python3", Paths.get("stubs/timer.py").toAbsolutePath().toString(),
-				finishLine == FinishLine.THE_JUDGE ? "judge" : "microwizard", "--lanes", lanes).directory(dir.toFile())
-				.redirectError(dir.resolve("timer.log").toFile()).start();
-		for (int i = 0; i < 50 && !Files.exists(dir.resolve("dev/serial0")); i++) {
-			Thread.sleep(100);
-		}
+		startTimer(finishLine, lanes);
 		Field devicePathField = JTermiosImpl.class.getDeclaredField("DEVICE_DIR_PATH");
 		devicePathField.setAccessible(true);
 		devicePathField.set(null, dir + "/dev/");
@@ -73,6 +69,15 @@ class FinishLineTest {
 		FinishLineInterface finishLineInterface = core.getFinishLineInterface();
 		FX.await(() -> finishLineInterface.isConnected() && finishLineInterface.isReady());
 		return finishLineInterface;
+	}
+
+	private void startTimer(FinishLine finishLine, String lanes) throws Exception {
+		timer = new ProcessBuilder("python3", Paths.get("stubs/timer.py").toAbsolutePath().toString(),
+				finishLine == FinishLine.THE_JUDGE ? "judge" : "microwizard", "--lanes", lanes).directory(dir.toFile())
+				.redirectError(ProcessBuilder.Redirect.appendTo(dir.resolve("timer.log").toFile())).start();
+		for (int i = 0; i < 50 && !Files.exists(dir.resolve("dev/serial0")); i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	/**
@@ -146,5 +151,28 @@ class FinishLineTest {
 
 		release("0.5 0.75");
 		FX.await(() -> heat.isFinished() && heat.getLanes().get(1).getTime() == 0.75);
+	}
+
+	/**
+	 * The timer's cable pulled and plugged in again: the finish line shows it disconnected, then
+	 * connects again by itself and times the next heat, with no uncaught error on the way.
+	 */
+	@ParameterizedTest
+	@EnumSource(FinishLine.class)
+	void unpluggedTimerConnectsAgainWhenItIsBack(FinishLine finishLine) throws Exception {
+		List<Throwable> errors = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> errors.add(e));
+		FinishLineInterface finishLineInterface = connect(finishLine, "2");
+		startDerby(finishLineInterface);
+		timer.destroy();
+		timer.waitFor();
+		FX.await(() -> !finishLineInterface.isConnected());
+
+		startTimer(finishLine, "2");
+		FX.await(() -> finishLineInterface.isConnected() && finishLineInterface.isReady());
+		Heat heat = core.getRunningSchedule().getCurrentHeat();
+		release("1.25 1.5");
+		FX.await(() -> heat.isFinished() && heat.getLanes().get(1).getTime() == 1.5);
+		assertEquals(List.of(), errors);
 	}
 }

@@ -182,7 +182,7 @@ public class MicroWizardFinishLineInterface extends SerialFinishLineInterface {
 			}
 		};
 		// On failure the error is logged and the service restarts, which runs createTask again.
-		parser.setOnFailed(event -> onError(parser.getException()));
+		parser.setOnFailed(event -> onError(event.getSource().getException()));
 		parser.start();
 	}
 

@@ -75,6 +75,7 @@ public class TheJudgeFinishLineInterface extends SerialFinishLineInterface {
 							int read = getInputStream().read();
 							if (read < 0) {
 								setConnected(false);
+								return null;
 							}
 							startState = startState.getNextState((char) read);
 							TheJudgeCommand match = startState.getMatch();
@@ -187,7 +188,7 @@ public class TheJudgeFinishLineInterface extends SerialFinishLineInterface {
 			}
 		};
 		parser.setOnFailed(event -> {
-			onError(parser.getException());
+			onError(event.getSource().getException());
 		});
 		parser.start();
 	}

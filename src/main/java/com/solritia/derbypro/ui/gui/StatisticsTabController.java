@@ -25,7 +25,7 @@ import javafx.scene.control.cell.PropertyValueFactory;
 import org.fxmisc.easybind.EasyBind;
 
 /**
- * Controller for the statistics tab: lane and car time charts plus the lane times table.
+ * Controller for the statistics tab: lane and car time charts plus the lane and car times tables.
  */
 public class StatisticsTabController {
 
@@ -45,15 +45,15 @@ public class StatisticsTabController {
 	@FXML
 	private LineChart<Integer, Double> carChart;
 	@FXML
-	private TableView<LaneStatistic> carTimes;
+	private TableView<LeaderboardStatistic> carTimes;
 	@FXML
-	private TableColumn<LaneStatistic, Integer> carColumn;
+	private TableColumn<LeaderboardStatistic, String> carColumn;
 	@FXML
-	private TableColumn<LaneStatistic, Double> carAverageColumn;
+	private TableColumn<LeaderboardStatistic, Double> carAverageColumn;
 	@FXML
-	private TableColumn<LaneStatistic, Double> carMinimumColumn;
+	private TableColumn<LeaderboardStatistic, Double> carMinimumColumn;
 	@FXML
-	private TableColumn<LaneStatistic, Double> carMaximumColumn;
+	private TableColumn<LeaderboardStatistic, Double> carMaximumColumn;
 
 	void initialize(GUI gui) {
 		this.gui = gui;
@@ -201,7 +201,34 @@ public class StatisticsTabController {
 
 		laneMaximumColumn.setCellValueFactory(new PropertyValueFactory<>("maximumTime"));
 		laneMaximumColumn.setCellFactory(param -> new TimeTableCell());
-		
+
+		// car times, one row for each car in the standings
+		EasyBind.select(gui.getCore().realScheduleProperty()).selectObject(Schedule::standingsProperty)
+			.addListener(new CallNowChangeListener() {
+				@Override
+				public void changed() {
+					if (gui.getCore().getRealSchedule() == null) {
+						carTimes.setItems(FXCollections.emptyObservableList());
+						return;
+					}
+					SortedList<LeaderboardStatistic> sortedStandings = new SortedList<>(gui.getCore().getRealSchedule().getStandings());
+
+					carTimes.setItems(sortedStandings);
+					sortedStandings.comparatorProperty().bind(carTimes.comparatorProperty());
+				}
+			});
+
+		// The car's display text, as the standings tab shows it
+		carColumn.setCellValueFactory(cellData -> cellData.getValue().getCar().displayProperty());
+
+		carAverageColumn.setCellValueFactory(new PropertyValueFactory<>("averageTime"));
+		carAverageColumn.setCellFactory(param -> new TimeTableCell());
+
+		carMinimumColumn.setCellValueFactory(new PropertyValueFactory<>("minimumTime"));
+		carMinimumColumn.setCellFactory(param -> new TimeTableCell());
+
+		carMaximumColumn.setCellValueFactory(new PropertyValueFactory<>("maximumTime"));
+		carMaximumColumn.setCellFactory(param -> new TimeTableCell());
 	}
 
 }

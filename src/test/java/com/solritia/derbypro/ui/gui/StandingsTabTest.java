@@ -12,10 +12,11 @@ import javafx.scene.control.TableView;
 import org.junit.jupiter.api.Test;
 
 class StandingsTabTest extends GUITestBase {
-	@Test
-	void standingsListCarsInPlaceOrder() throws Exception {
-		TableView<LeaderboardStatistic> standings = node("standingsTab", "standingsTableView");
-
+	/**
+	 * Three cars race a one-round schedule on two lanes; car n runs in 4 - n/10 seconds on the
+	 * first lane and a hundredth slower on the second, so car 3 is fastest.
+	 */
+	private void race() throws Exception {
 		fx(() -> {
 			for (int i = 1; i <= 3; i++) {
 				core.getDerby().getCars().add(new Car("Driver " + i, "Car " + i, i, core.getDerby().getGroups().get(0)));
@@ -24,11 +25,10 @@ class StandingsTabTest extends GUITestBase {
 			task.run();
 			NeonSchedule schedule = task.get();
 			core.getDerby().setSchedule(schedule);
-			// car n always runs in 4 - n/10 seconds, so car 3 is fastest
 			while (true) {
 				for (int lane = 0; lane < 2; lane++) {
 					Lane heatLane = schedule.getCurrentHeat().getLanes().get(lane);
-					schedule.reportCar(lane, 4 - heatLane.getCar().getNumber() / 10.0);
+					schedule.reportCar(lane, 4 - heatLane.getCar().getNumber() / 10.0 + lane / 100.0);
 				}
 				if (!schedule.hasNextHeat()) {
 					break;
@@ -37,6 +37,12 @@ class StandingsTabTest extends GUITestBase {
 			}
 			return null;
 		});
+	}
+
+	@Test
+	void standingsListCarsInPlaceOrder() throws Exception {
+		TableView<LeaderboardStatistic> standings = node("standingsTab", "standingsTableView");
+		race();
 
 		assertEquals(3, (int) fx(() -> standings.getItems().size()));
 		for (int row = 0; row < 3; row++) {
@@ -45,5 +51,25 @@ class StandingsTabTest extends GUITestBase {
 			assertEquals(row + 1, statistic.getPlace());
 			assertEquals(3 - row, statistic.getCar().getNumber());
 		}
+	}
+
+	@Test
+	void statisticsCarTimesShowEachCarsTimes() throws Exception {
+		TableView<LeaderboardStatistic> carTimes = node("statisticsTab", "carTimes");
+		race();
+
+		fx(() -> {
+			assertEquals(3, carTimes.getItems().size());
+			for (int row = 0; row < 3; row++) {
+				Car car = carTimes.getItems().get(row).getCar();
+				assertEquals(car.getDisplay(), carTimes.getColumns().get(0).getCellData(row));
+				// each car ran once on each lane: average, minimum, maximum
+				double time = 4 - car.getNumber() / 10.0;
+				assertEquals(time + 0.005, (double) carTimes.getColumns().get(1).getCellData(row), 1e-9);
+				assertEquals(time, (double) carTimes.getColumns().get(2).getCellData(row), 1e-9);
+				assertEquals(time + 0.01, (double) carTimes.getColumns().get(3).getCellData(row), 1e-9);
+			}
+			return null;
+		});
 	}
 }
