@@ -189,7 +189,10 @@ public class MicroWizardFinishLineInterface extends SerialFinishLineInterface {
 	private void onError(Throwable e) {
 		Platform.runLater(() -> {
 			Log.bad("Error while parsing finish line output, restarting parser: ", e);
-			parser.restart();
+			// A parser that was shut down is not restarted.
+			if (parser != null) {
+				parser.restart();
+			}
 		});
 	}
 

@@ -87,9 +87,12 @@ public abstract class SerialFinishLineInterface extends FinishLineInterface {
 						// Any existing connection is dropped first, so every run begins with no
 						// open port and connected false.
 						setConnected(false);
+						// The field is cleared before the port closes, so the old port's reader
+						// can tell it was closed here and not lost.
 						if (serialPort != null) {
-							serialPort.close();
+							SerialPort oldPort = serialPort;
 							serialPort = null;
+							oldPort.close();
 						}
 
 						@SuppressWarnings("unchecked")
@@ -102,15 +105,23 @@ public abstract class SerialFinishLineInterface extends FinishLineInterface {
 							}
 							String port = portProperty.get();
 							if (attemptPortName.equals(port)) {
+								SerialPort openedPort;
 								try {
 									// Waits up to 1000 ms for the port. A port that is in use or
 									// has vanished is skipped, and the next one-second run tries
 									// again.
-									serialPort = (SerialPort) CommPortIdentifier.getPortIdentifier(port)
+									openedPort = (SerialPort) CommPortIdentifier.getPortIdentifier(port)
 											.open("com.solritia.derby-pro", 1000);
 								} catch (PortInUseException | NoSuchPortException e) {
 									continue;
 								}
+								// A run cancelled while it opened the port, by a restart or stop,
+								// closes it again and leaves the connection to what cancelled it.
+								if (isCancelled()) {
+									openedPort.close();
+									break;
+								}
+								serialPort = openedPort;
 								setConnected(true);
 								// The subclass starts reading only after serialPort is set, since
 								// getInputStream returns null until then.
@@ -180,7 +191,8 @@ public abstract class SerialFinishLineInterface extends FinishLineInterface {
 			// not fatal, we just don't have a port yet
 			return null;
 		}
-		return new ProxyInputStream(serialPort.getInputStream()) {
+		SerialPort port = serialPort;
+		return new ProxyInputStream(port.getInputStream()) {
 
 			@Override
 			public int read() throws IOException {
@@ -217,20 +229,29 @@ public abstract class SerialFinishLineInterface extends FinishLineInterface {
 			@Override
 			protected void handleIOException(IOException e) {
 				// The exception is not rethrown, so the failing read returns -1. Restarting the
-				// creation service closes this port and searches again.
-				JavaFXUtils.runNowNoThrow(() -> portCreationService.restart());
+				// creation service closes this port and searches again, unless the creation
+				// service has already dropped this port.
+				if (port == serialPort) {
+					JavaFXUtils.runNowNoThrow(() -> portCreationService.restart());
+				}
 			}
 		};
 	}
 
 	protected boolean write(char c) throws IOException {
 		// With no port or output stream the interface shuts down, and false tells the caller
-		// nothing was sent.
-		if (serialPort == null || serialPort.getOutputStream() == null) {
+		// nothing was sent. So does a failed write: purejavacomm then closes the port (as when the
+		// timer is unplugged), and getOutputStream throws from there on.
+		try {
+			if (serialPort == null || serialPort.getOutputStream() == null) {
+				shutdown();
+				return false;
+			}
+			serialPort.getOutputStream().write(c);
+		} catch (IOException | IllegalStateException e) {
 			shutdown();
 			return false;
 		}
-		serialPort.getOutputStream().write(c);
 		return true;
 	}
 

@@ -200,7 +200,10 @@ public class TheJudgeFinishLineInterface extends SerialFinishLineInterface {
 		// Called from the parser task via reset, so the restart is posted to the JavaFX thread.
 		Platform.runLater(() -> {
 			Log.bad("Error while parsing finish line output, restarting parser: ", e);
-			parser.restart();
+			// A parser that was shut down is not restarted.
+			if (parser != null) {
+				parser.restart();
+			}
 		});
 	}
 
