@@ -154,8 +154,9 @@ class FinishLineTest {
 	}
 
 	/**
-	 * The timer's cable pulled and plugged in again: the finish line shows it disconnected, then
-	 * connects again by itself and times the next heat, with no uncaught error on the way.
+	 * The timer's cable pulled while a heat runs and plugged in again: the finish line shows it
+	 * disconnected, the car timeout cancels the heat on the timer that is gone, then the finish
+	 * line connects again by itself and times the heat, with no uncaught error on the way.
 	 */
 	@ParameterizedTest
 	@EnumSource(FinishLine.class)
@@ -163,16 +164,19 @@ class FinishLineTest {
 		List<Throwable> errors = new CopyOnWriteArrayList<>();
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> errors.add(e));
 		FinishLineInterface finishLineInterface = connect(finishLine, "2");
+		FX.run(() -> core.getSettings().setRace_cartimeout(1));
 		startDerby(finishLineInterface);
+		Heat heat = core.getRunningSchedule().getCurrentHeat();
+		release("0.5 -");
+		FX.await(() -> core.getHeatState() == Core.HeatState.RUNNING);
 		timer.destroy();
 		timer.waitFor();
-		FX.await(() -> !finishLineInterface.isConnected());
+		FX.await(() -> !finishLineInterface.isConnected() && core.getHeatState() == Core.HeatState.READY);
 
 		startTimer(finishLine, "2");
 		FX.await(() -> finishLineInterface.isConnected() && finishLineInterface.isReady());
-		Heat heat = core.getRunningSchedule().getCurrentHeat();
-		release("1.25 1.5");
-		FX.await(() -> heat.isFinished() && heat.getLanes().get(1).getTime() == 1.5);
+		release("0.25 0.5");
+		FX.await(() -> heat.isFinished() && heat.getLanes().get(1).getTime() == 0.5);
 		assertEquals(List.of(), errors);
 	}
 }

@@ -34,7 +34,9 @@ public class MicroWizardFinishLineInterface extends SerialFinishLineInterface {
 			Platform.runLater(() -> {
 				// on fx thread to prevent two sources
 				// from attempting to stop the parser
-				parser.cancel();
+				// A second shutdown posted before the first ran finds the parser stopped.
+				if (parser != null)
+					parser.cancel();
 				parser = null; // again, to make damn sure we don't make multiple parsers
 			});
 		}

@@ -44,7 +44,9 @@ public class TheJudgeFinishLineInterface extends SerialFinishLineInterface {
 			// Service methods belong on the JavaFX thread, and shutdown can be reached from the
 			// parser task through write.
 			Platform.runLater(() -> {
-				parser.cancel();
+				// A second shutdown posted before the first ran finds the parser stopped.
+				if (parser != null)
+					parser.cancel();
 				parser = null;
 			});
 		}
