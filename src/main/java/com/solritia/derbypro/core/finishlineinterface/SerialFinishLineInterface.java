@@ -243,16 +243,15 @@ public abstract class SerialFinishLineInterface extends FinishLineInterface {
 		// nothing was sent. So does a failed write: purejavacomm then closes the port (as when the
 		// timer is unplugged), and getOutputStream throws from there on.
 		try {
-			if (serialPort == null || serialPort.getOutputStream() == null) {
-				shutdown();
-				return false;
+			if (serialPort != null && serialPort.getOutputStream() != null) {
+				serialPort.getOutputStream().write(c);
+				return true;
 			}
-			serialPort.getOutputStream().write(c);
 		} catch (IOException | IllegalStateException e) {
-			shutdown();
-			return false;
+			// shut down below, as with no port
 		}
-		return true;
+		shutdown();
+		return false;
 	}
 
 	protected boolean write(String string) throws IOException {
