@@ -11,6 +11,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -41,7 +42,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.controlsfx.control.HyperlinkLabel;
 
 public class ClientPortal {
-	private static final String	CLIENT_PORTAL				= System.getProperty("clientportal.url", "http://portal.example/clientPortal");
+	private static final String	CLIENT_PORTAL				= System.getProperty("clientportal.url", "https://portal.example/clientPortal");
 	private static final Path	SESSION_PATH				= Paths.get(System.getProperty("user.home"), "." + Commons.getPack() + "-session");
 	private static final Path	TEMPORARY_UPDATE_PATH		= Paths.get(System.getProperty("user.home"), "tmp", Commons.getPack() + ".jar");
 
@@ -294,13 +295,17 @@ public class ClientPortal {
 										Files.write(TEMPORARY_SCRIPT_PATH, (	"timeout 5" + System.lineSeparator() +
 																			"copy /Y \"" + TEMPORARY_UPDATE_PATH + "\" \"" + jarLocationPath + "\"" + System.lineSeparator() +
 																			"start /B \"\" \"" + javaPath + "\" -jar \"" + jarLocationPath + "\" --updated=" + currentVersion + System.lineSeparator() +
-																			"rmdir \"" + TEMPORARY_UPDATE_PATH.getParent() + "\" /S /Q" 	).getBytes());
+																			"del \"" + TEMPORARY_UPDATE_PATH + "\" \"" + TEMPORARY_SCRIPT_PATH + "\" & rmdir \"" + TEMPORARY_UPDATE_PATH.getParent() + "\"" 	).getBytes());
 										ProcessBuilder command = new ProcessBuilder("cmd", "/C", TEMPORARY_SCRIPT_PATH + " >nul ").directory(new File(System.getProperty("user.dir")));
 										command.start();
 									} else {
 										/* Unix updating */
 										Files.move(TEMPORARY_UPDATE_PATH, jarLocationPath, StandardCopyOption.ATOMIC_MOVE);
-										Files.delete(TEMPORARY_UPDATE_PATH.getParent());
+										try {
+											Files.delete(TEMPORARY_UPDATE_PATH.getParent());
+										} catch(DirectoryNotEmptyException othersFiles) {
+											// the folder holds other files, which stay
+										}
 								
 										Path javaPath = Paths.get(System.getProperty("java.home"), "bin", "java");
 										new ProcessBuilder(javaPath.toString(), "-jar", jarLocationPath.toString(), "--updated=" + currentVersion).start();
@@ -350,12 +355,20 @@ public class ClientPortal {
 		try (BufferedInputStream downloadStream = new BufferedInputStream(response.getEntity().getContent());
 			BufferedOutputStream fileOutputStream = new BufferedOutputStream(Files.newOutputStream(TEMPORARY_UPDATE_PATH))) {
 			
-			while(totalDownloaded < downloadSize) {
+			// without a content length the download runs to the end of the stream
+			while(totalDownloaded < downloadSize || downloadSize < 0) {
 				if(updateThread.isInterrupted()) {
 					throw new InterruptedException();
 				}
 				
-				fileOutputStream.write(downloadStream.read());
+				int read = downloadStream.read();
+				if(read == -1) {
+					if(downloadSize < 0) {
+						break;
+					}
+					throw new IOException("Update download ended after " + totalDownloaded + " of " + downloadSize + " bytes");
+				}
+				fileOutputStream.write(read);
 				totalDownloaded++;
 				
 				double progress = (double) totalDownloaded / (double) downloadSize;
