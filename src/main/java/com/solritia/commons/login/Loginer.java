@@ -35,7 +35,14 @@ public class Loginer {
 		login.password = password;
 		Log.normal("Username: " + username);
 		try {
-			SerializeObject.save(login, new File(Login.fileName));
+			// the file holds the password, so only its owner may read or write it
+			File file = new File(Login.fileName);
+			file.createNewFile();
+			file.setReadable(false, false);
+			file.setWritable(false, false);
+			file.setReadable(true, true);
+			file.setWritable(true, true);
+			SerializeObject.save(login, file);
 		} catch (IOException e1) {
 			Log.exception(e1);
 		}
