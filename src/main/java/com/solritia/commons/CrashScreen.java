@@ -6,6 +6,8 @@ import com.solritia.commons.log.Log;
 import java.awt.BorderLayout;
 import java.awt.EventQueue;
 import java.awt.Font;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -129,13 +131,25 @@ public class CrashScreen extends JFrame {
         crashScreen.setVisible(true);
         crashScreen.setSize(500, 500);
         crashScreen.setLocationRelativeTo(null);
-        // wait so the program can exit when the user wants to
-        synchronized (crashScreen) {
-            try {
-                crashScreen.wait();
-            } catch (InterruptedException e) {
-                Log.exception(e);
+        // wait so the program can exit when the user wants to; on the event dispatch thread a
+        // secondary loop keeps the events going, which build and run the window, while another
+        // thread waits
+        SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+        Thread waiter = new Thread(() -> {
+            synchronized (crashScreen) {
+                try {
+                    crashScreen.wait();
+                } catch (InterruptedException e) {
+                    Log.exception(e);
+                }
             }
+            loop.exit();
+        });
+        if (EventQueue.isDispatchThread()) {
+            waiter.start();
+            loop.enter();
+        } else {
+            waiter.run();
         }
         crashScreen.setVisible(false);
     }
@@ -192,6 +206,7 @@ public class CrashScreen extends JFrame {
             reportButton.setEnabled(true);
             Log.bad(Toolbox.getStackTrace(e));
             Toolbox.showErrorMessage(Toolbox.getStackTrace(e), this);
+            return;
         }
         reported = true;
     }

@@ -10,6 +10,7 @@ import java.util.Optional;
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
 import javafx.scene.Node;
+import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -130,9 +131,10 @@ public class BugSubmitWindow extends Stage {
 				if (notesTextArea.getText().length() > 0) {
 					bug.additionalNotes = notesTextArea.getText();
 				}
-				// getValue() is null when no entry is chosen, and that null replaces the "None"
-				// default.
-				bug.priority = priorityLevel.getValue();
+				// With no entry chosen the "None" default stays.
+				if (priorityLevel.getValue() != null) {
+					bug.priority = priorityLevel.getValue();
+				}
 				if (submitLog.isSelected()) {
 					// The log is captured at submit time, not when the window opened.
 					bug.log = Log.getLog();
@@ -177,6 +179,7 @@ public class BugSubmitWindow extends Stage {
 
 		// The window is sized once all controls are added. Since it is not resizable, it keeps
 		// this size.
+		setScene(new Scene(content));
 		sizeToScene();
 	}
 }

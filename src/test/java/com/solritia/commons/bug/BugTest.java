@@ -1,14 +1,22 @@
 package com.solritia.commons.bug;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solritia.commons.Commons;
+import com.solritia.commons.CrashScreen;
+import com.solritia.derbypro.FX;
+
+import java.awt.EventQueue;
+import java.awt.Frame;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
+import java.util.ResourceBundle;
 
 import javax.mail.Multipart;
 import javax.mail.internet.MimeMessage;
@@ -55,6 +63,34 @@ class BugTest {
 			assertTrue(text.contains("Log:<br>" + bug.log));
 		} finally {
 			smtp.destroy();
+		}
+	}
+
+	@Test
+	void bugSubmitWindowHoldsItsForm() throws Exception {
+		Commons.setResourceBundle(ResourceBundle.getBundle("com/solritia/derbypro/assets/language/Language"));
+		BugSubmitWindow window = FX.call(BugSubmitWindow::new);
+		assertSame(window, FX.call(() -> window.titleField.getScene().getWindow()));
+	}
+
+	@Test
+	void crashScreenShownOnTheEventThreadIsBuilt() throws Exception {
+		EventQueue.invokeLater(() -> CrashScreen.showCrashScreen("report", new IllegalStateException("crash")));
+		CrashScreen screen = null;
+		for (int i = 0; i < 100 && (screen == null || !"Crash".equals(screen.getTitle())); i++) {
+			Thread.sleep(100);
+			for (Frame frame : Frame.getFrames())
+				if (frame instanceof CrashScreen)
+					screen = (CrashScreen) frame;
+		}
+		try {
+			// the window is set up on the event thread, which must not be held by the wait
+			assertEquals("Crash", screen.getTitle());
+		} finally {
+			// releases the screen, as closing it does
+			synchronized (screen) {
+				screen.notify();
+			}
 		}
 	}
 }
