@@ -221,8 +221,11 @@ public class ConverterList<T, Y> extends AbstractList<Y> implements ObservableLi
 			};
 			
 			// Listeners are copied first, so a listener may add or remove listeners while being
-			// notified.
-			new ArrayList<>(listeners).forEach(listChangeListener -> listChangeListener.onChanged(newChange));
+			// notified. Each one reads the change from its start.
+			new ArrayList<>(listeners).forEach(listChangeListener -> {
+				newChange.reset();
+				listChangeListener.onChanged(newChange);
+			});
 		});
 		// Invalidation is reported with this list as the observable, not the wrapped list.
 		wrappedList.addListener((InvalidationListener) observable -> invalidationListeners.forEach(invalidationListener -> invalidationListener.invalidated(this)));

@@ -9,6 +9,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,8 +30,8 @@ public class NoMutateListWrapper<E> implements InvocationHandler {
 	static {
 		// initialize METHOD_MAP
 		// ensures that the methods defined in MutateHandler mirror those in List
-		try {
-			for (Method method : ObservableList.class.getMethods()) {
+		for (Method method : ObservableList.class.getMethods()) {
+			try {
 				// Picks methods starting with add, set, remove, clear or retain, but skips the
 				// listener methods and removeIf. Each one picked must have a matching method
 				// declared on MutateHandler itself, or getDeclaredMethod throws.
@@ -40,14 +41,15 @@ public class NoMutateListWrapper<E> implements InvocationHandler {
 						&& !method.getName().endsWith("If"))
 					METHOD_MAP.put(method,
 							MutateHandler.class.getDeclaredMethod(method.getName(), method.getParameterTypes()));
+			} catch (NoSuchMethodException e) {
+				// A mismatch is logged, and the method stays mapped to null, so a call of it is
+				// refused rather than passed to the wrapped list.
+				Log.bad("MutateHandler methods are not consistent with those of ObservableList! ", e);
+				METHOD_MAP.put(method, null);
 			}
-
-			Log.debug("Method maping: " + METHOD_MAP);
-		} catch (NoSuchMethodException e) {
-			// A mismatch is only logged. Entries added before it stay mapped, and every later
-			// method goes to the wrapped list.
-			Log.bad("MutateHandler methods are not consistent with those of ObservableList! ", e);
 		}
+
+		Log.debug("Method maping: " + METHOD_MAP);
 	}
 	
 	private ObservableList<E> list;
@@ -71,17 +73,23 @@ public class NoMutateListWrapper<E> implements InvocationHandler {
 	 * Matches by name and parameter types, not Method equality, so a call declared on a
 	 * super-interface such as List still finds its entry. This is a linear scan on every call.
 	 */
-	public Object invoke(Object proxy, Method method, Object[] args)
-			throws IllegalAccessException, IllegalArgumentException, InvocationTargetException {
-		for (Method m : METHOD_MAP.keySet()) {
-			if (Objects.equals(m.getName(), method.getName())
-					&& Arrays.equals(m.getParameterTypes(), method.getParameterTypes()))
-				return METHOD_MAP.get(m).invoke(mutateHandler, args);
-		}
+	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+		try {
+			for (Method m : METHOD_MAP.keySet()) {
+				if (Objects.equals(m.getName(), method.getName())
+						&& Arrays.equals(m.getParameterTypes(), method.getParameterTypes())) {
+					if (METHOD_MAP.get(m) == null)
+						throw new UnsupportedOperationException(method.getName() + " has no MutateHandler method");
+					return METHOD_MAP.get(m).invoke(mutateHandler, args);
+				}
+			}
 
-		// Everything not mapped, including listener registration, runs on the wrapped list. Its
-		// exceptions arrive wrapped in InvocationTargetException.
-		return method.invoke(list, args);
+			// Everything not mapped, including listener registration, runs on the wrapped list.
+			return method.invoke(list, args);
+		} catch (InvocationTargetException e) {
+			// the caller gets the exception of the call itself
+			throw e.getCause();
+		}
 	}
 	
 	/**
@@ -211,7 +219,7 @@ public class NoMutateListWrapper<E> implements InvocationHandler {
 		public boolean retainAll(T[] ts) {
 			List<T> clone = new ArrayList<>(getList());
 			for (T t : ts) {
-				clone.remove(t);
+				clone.removeAll(Collections.singleton(t));
 			}
 			return removeAll(clone);
 		}
