@@ -94,7 +94,10 @@ public abstract class Setting {
 				Log.bad("Missing setting: " + getLabel());
 				return;
 			}
-			// Bind ui component to settings file
+			// Bind ui component to settings file, in place of the replaced one
+			if (oldSettings != null) {
+				this.valueProperty.unbindBidirectional(getSettingProperty().apply(oldSettings));
+			}
 			Property coreProperty = getSettingProperty().apply(newSettings);
 			// The editor first takes the stored value, then edits on either side flow to the
 			// other.

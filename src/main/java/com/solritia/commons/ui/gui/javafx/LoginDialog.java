@@ -78,8 +78,8 @@ public class LoginDialog extends Dialog<Pair<String, String>> {
 		
 		getDialogPane().setContent(grid);
 		
-		// Request focus on the username field by default.
-		username.requestFocus();
+		// Request focus on the username field by default, once the dialog shows.
+		setOnShown(event -> username.requestFocus());
 		
 		// Convert the result to a username-password-pair when the login button is clicked.
 		setResultConverter(dialogButton -> {

@@ -27,7 +27,7 @@ public class ScrollSpinner<T> extends Spinner<T> {
 
 
         // Adds a text listener each time a factory is set. Only Double and Integer factories are
-        // accepted; any other throws.
+        // accepted; any other throws. A listener does nothing while a factory of another kind is set.
         valueFactoryProperty().addListener((ChangeListener<SpinnerValueFactory>) (observable, oldValue, newValue) -> {
             if (newValue instanceof SpinnerValueFactory.DoubleSpinnerValueFactory) {
                 getEditor().textProperty().addListener((ChangeListener<String>) (textObservable, oldText, text) -> {
@@ -37,9 +37,7 @@ public class ScrollSpinner<T> extends Spinner<T> {
                         return;
 
                     Platform.runLater(() -> {
-                        SpinnerValueFactory.DoubleSpinnerValueFactory valueFactory = (SpinnerValueFactory.DoubleSpinnerValueFactory) getValueFactory();
-
-                        if (valueFactory != null) {
+                        if (getValueFactory() instanceof SpinnerValueFactory.DoubleSpinnerValueFactory valueFactory) {
                             try {
                                 int positionCaret = getEditor().getCaretPosition();
                                 changing = true;
@@ -62,8 +60,7 @@ public class ScrollSpinner<T> extends Spinner<T> {
                         return;
 
                     Platform.runLater(() -> {
-                        SpinnerValueFactory.IntegerSpinnerValueFactory valueFactory = (SpinnerValueFactory.IntegerSpinnerValueFactory) getValueFactory();
-                        if (valueFactory != null) {
+                        if (getValueFactory() instanceof SpinnerValueFactory.IntegerSpinnerValueFactory valueFactory) {
                             try {
                                 int positionCaret = getEditor().getCaretPosition();
                                 changing = true;
