@@ -65,6 +65,7 @@ public class StatisticsTabController {
 				Schedule realSchedule = gui.getCore().getRealSchedule();
 				if(realSchedule == null){
 					laneChart.getData().clear();
+					carChart.getData().clear();
 					return;
 				}
 				Bindings.bindContent(laneChart.getData(), 
@@ -110,9 +111,9 @@ public class StatisticsTabController {
 									timeData.setYValue(newValue.doubleValue());
 								}
 							});
-							// Every point starts at 0 and takes a time only after the time
-							// property changes.
-							timeData.setYValue(0.00);
+							// Every point starts at the time already recorded, NaN as 0, and
+							// follows the time property from then on.
+							timeData.setYValue(Double.isNaN(timeable.getTime()) ? 0.00 : timeable.getTime());
 							return timeData;
 						});
 						dataConverter.setWrappedList(laneStatistic.getTimes());
@@ -160,7 +161,7 @@ public class StatisticsTabController {
 								timeData.setYValue(newValue.doubleValue());
 							}
 						});
-						timeData.setYValue(0.00);
+						timeData.setYValue(Double.isNaN(timeable.getTime()) ? 0.00 : timeable.getTime());
 						return timeData;
 					});
 					dataConverter.setWrappedList(leaderboardStatistic.getTimes());

@@ -1,12 +1,18 @@
 package com.solritia.derbypro.ui.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solritia.derbypro.core.Car;
 import com.solritia.derbypro.core.schedule.Lane;
 import com.solritia.derbypro.core.schedule.LeaderboardStatistic;
 import com.solritia.derbypro.core.schedule.NeonSchedule;
+import com.solritia.derbypro.core.schedule.Schedule;
 
+import java.util.List;
+
+import javafx.scene.chart.LineChart;
+import javafx.scene.chart.XYChart;
 import javafx.scene.control.TableView;
 
 import org.junit.jupiter.api.Test;
@@ -68,6 +74,32 @@ class StandingsTabTest extends GUITestBase {
 				assertEquals(time + 0.005, (double) carTimes.getColumns().get(1).getCellData(row), 1e-9);
 				assertEquals(time, (double) carTimes.getColumns().get(2).getCellData(row), 1e-9);
 				assertEquals(time + 0.01, (double) carTimes.getColumns().get(3).getCellData(row), 1e-9);
+			}
+			return null;
+		});
+	}
+
+	@Test
+	void statisticsChartsShowTheTimesOfAScheduleSetAgain() throws Exception {
+		LineChart<Integer, Double> laneChart = node("statisticsTab", "laneChart");
+		LineChart<Integer, Double> carChart = node("statisticsTab", "carChart");
+		race();
+
+		// the raced schedule comes back, as an opened derby brings it, with its times recorded
+		fx(() -> {
+			Schedule schedule = core.getRealSchedule();
+			core.getDerby().setSchedule(null);
+			core.getDerby().setSchedule(schedule);
+			assertEquals(2, laneChart.getData().size());
+			assertEquals(3, carChart.getData().size());
+			for (LineChart<Integer, Double> chart : List.of(laneChart, carChart)) {
+				for (XYChart.Series<Integer, Double> series : chart.getData()) {
+					// three heats on each lane, two heats for each car
+					assertEquals(chart == laneChart ? 3 : 2, series.getData().size());
+					for (XYChart.Data<Integer, Double> time : series.getData()) {
+						assertTrue(time.getYValue() > 3.6, series.getName());
+					}
+				}
 			}
 			return null;
 		});
