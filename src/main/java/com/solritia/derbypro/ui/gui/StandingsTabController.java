@@ -11,6 +11,7 @@ import com.solritia.derbypro.core.schedule.Schedule;
 import java.util.function.Predicate;
 
 import javafx.beans.binding.Bindings;
+import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.transformation.FilteredList;
 import javafx.collections.transformation.SortedList;
@@ -115,10 +116,14 @@ public class StandingsTabController {
 				@Override
 				public void changed() {
 					// With no schedule, both lists are dropped so the group and text listeners do
-					// nothing. The table keeps its previous items.
+					// nothing, and the table is emptied. Its empty items are a SortedList bound to
+					// its comparator too, as the table clears its sort order for any other items.
 					if(gui.getCore().getRealSchedule() == null) {
 						filteredStandingsGroups = null;
 						filteredStandingsFilter = null;
+						SortedList<LeaderboardStatistic> noStandings = new SortedList<>(FXCollections.observableArrayList());
+						noStandings.comparatorProperty().bind(standingsTableView.comparatorProperty());
+						standingsTableView.setItems(noStandings);
 						return;
 					}
 
