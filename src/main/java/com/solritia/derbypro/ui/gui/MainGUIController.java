@@ -302,7 +302,7 @@ public class MainGUIController {
 
 	/**
 	 * Returns CONTINUE without asking when nothing has changed. No continues without saving, and
-	 * Cancel aborts the caller's action.
+	 * Cancel, or a Yes whose save did not happen, aborts the caller's action.
 	 */
 	ConfirmResponse promptToSaveFirst() {
 		if (gui.getCore().isChanged()) {
@@ -313,9 +313,13 @@ public class MainGUIController {
 			YesNoCancelDialog.YesNoCancelOption ret = alert.prompt();
 			switch (ret) {
 			// No break here: after saving, YES falls through to the default break and returns
-			// CONTINUE.
+			// CONTINUE. A derby still changed was not saved (its file chooser was cancelled), so
+			// the caller's action is cancelled too.
 			case YES:
 				saveDerby();
+				if (gui.getCore().isChanged()) {
+					return ConfirmResponse.CANCEL;
+				}
 			default:
 				break;
 			case CANCEL:
