@@ -132,6 +132,7 @@ public class GUI {
 				mainGUIStage.close();
 				derbyDisplayStage.close();
 				optionsWindowStage.close();
+				aboutWindowStage.close();
 				return true;
 			}
 		});
