@@ -297,9 +297,10 @@ public class RegistrationTabController {
 		}
 
 		// With no row selected the index is -1, so insertSpot becomes 0 and the next check turns
-		// it into an append. Otherwise the car goes just below the selected row: selecting index 2
-		// inserts at 3.
-		int insertSpot = carTableView.getSelectionModel().getSelectedIndex() + 1;
+		// it into an append. Otherwise the car goes just below the selected car in the derby's
+		// cars, whatever the table's sorting and filter: the car at index 2 gets a new car at 3.
+		int insertSpot = mainGUIController.getGUI().getCore().getDerby().getCars()
+				.indexOf(carTableView.getSelectionModel().getSelectedItem()) + 1;
 		
 		if(insertSpot == 0) {
 			insertSpot = mainGUIController.getGUI().getCore().getDerby().getCars().size();
@@ -316,7 +317,7 @@ public class RegistrationTabController {
 		numberAddSpinner.getValueFactory().setValue(numberAddSpinner.getValue() + 1);
 		// focus again
 		driverAddTextField.requestFocus();
-		carTableView.getSelectionModel().select(insertSpot);
+		carTableView.getSelectionModel().select(mainGUIController.getGUI().getCore().getDerby().getCars().get(insertSpot));
 	}
 
 	@FXML
@@ -413,21 +414,26 @@ public class RegistrationTabController {
 		
 		private ComboBoxCell() {
 			comboBox = new ComboBox<Group>();
+			// Added once for the cell, which is reused for other rows, and heard only while it edits.
+			comboBox.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
+				if(isEditing()) {
+					commitEdit(newValue);
+				}
+			});
+			comboBox.focusedProperty().addListener((observable, oldValue, focused) -> {
+				if(!focused && isEditing()) {
+					cancelEdit();
+				}
+			});
 		}
 		
 		@Override
 		public void startEdit() {
 			// Empty rows have no car, so editing starts only on filled cells.
 			if(!isEmpty()) {
-				super.startEdit();
-				
+				// The row's group is selected before the edit starts, so selecting it commits nothing.
 				comboBox.getSelectionModel().select(getItem());
-				comboBox.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> commitEdit(newValue));
-				comboBox.focusedProperty().addListener((observable, oldValue, focused) -> {
-					if(!focused) {
-						cancelEdit();
-					}
-				});
+				super.startEdit();
 
 				// The text must be unbound before setText(null), because setting a bound property
 				// throws. The same applies at every unbind below.

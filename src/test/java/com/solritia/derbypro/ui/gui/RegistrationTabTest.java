@@ -1,6 +1,7 @@
 package com.solritia.derbypro.ui.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.solritia.derbypro.core.Car;
@@ -10,6 +11,9 @@ import com.solritia.derbypro.main.DerbyPro;
 import javafx.beans.property.ReadOnlyBooleanWrapper;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.Node;
+import javafx.scene.control.TableCell;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
@@ -57,5 +61,42 @@ class RegistrationTabTest extends GUITestBase {
 		});
 		assertEquals(5, (int) fx(() -> core.getDerby().getCars().size()));
 		assertEquals(5, (int) fx(() -> cars.getItems().size()));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void groupCellEditsAgainWhenItShowsAnotherCar() throws Exception {
+		TableView<Car> cars = node("registrationTab", "carTableView");
+		Group wolves = new Group("Wolves");
+		Car ann = fx(() -> {
+			Group cubs = core.getDerby().getGroups().get(0);
+			core.getDerby().getGroups().add(wolves);
+			core.getDerby().getCars().add(new Car("Ann", "Comet", 1, cubs));
+			core.getDerby().getCars().add(new Car("Ben", "Arrow", 2, cubs));
+			cars.layout();
+			return core.getDerby().getCars().get(0);
+		});
+		TableColumn<Car, ?> groupColumn = cars.getColumns().get(3);
+
+		// Ann's group is changed in her group cell
+		fx(() -> {
+			cars.edit(0, groupColumn);
+			for (Node cell : cars.lookupAll(".table-cell")) {
+				if (((TableCell<Car, ?>) cell).isEditing()) {
+					((ComboBox<Group>) ((TableCell<Car, ?>) cell).getGraphic()).getSelectionModel().select(wolves);
+				}
+			}
+			return null;
+		});
+		assertSame(wolves, ann.getGroup());
+
+		// Ann is removed, so the cell shows Ben, whose group is edited next: the edit stays open
+		fx(() -> {
+			core.getDerby().getCars().remove(ann);
+			cars.layout();
+			cars.edit(0, groupColumn);
+			return null;
+		});
+		assertNotNull(fx(cars::getEditingCell));
 	}
 }
