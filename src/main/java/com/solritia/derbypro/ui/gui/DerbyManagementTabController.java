@@ -380,10 +380,9 @@ public class DerbyManagementTabController {
                     if (heatValue.get() == null) {
                         return 0;
                     } else {
-                        // The heat has fewer lanes than this column. The binding is dropped after
-                        // this evaluation, so the label keeps "0" from then on.
+                        // The heat has fewer lanes than this column, so there is no place. The
+                        // binding stays, so a later heat with this lane shows its place again.
                         if (finalX >= heatValue.get().getLanes().size()) {
-                            Platform.runLater(() -> placeIndicator.textProperty().unbind());
                             return 0;
                         }
 
