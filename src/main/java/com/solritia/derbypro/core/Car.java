@@ -36,7 +36,7 @@ public class Car {
 
 		display.bind(Bindings.createStringBinding(() -> {
 			String ret;
-			if (getDriver().isEmpty() && getName().isEmpty() && (getNumber() != -1) && (getGroup() == null)) {
+			if (getDriver().isEmpty() && getName().isEmpty() && (getNumber() == -1) && (getGroup() == null)) {
 				ret = "-";
 			} else {
 				ret = getDisplayString();
@@ -54,7 +54,7 @@ public class Car {
 
 		display.bind(Bindings.createStringBinding(() -> {
 			String ret;
-			if (getDriver().isEmpty() && getName().isEmpty() && (getNumber() != -1) && (getGroup() == null)) {
+			if (getDriver().isEmpty() && getName().isEmpty() && (getNumber() == -1) && (getGroup() == null)) {
 				ret = "-";
 			} else {
 				ret = getDisplayString();

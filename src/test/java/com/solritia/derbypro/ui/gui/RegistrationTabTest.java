@@ -99,4 +99,13 @@ class RegistrationTabTest extends GUITestBase {
 		});
 		assertNotNull(fx(cars::getEditingCell));
 	}
+
+	@Test
+	void carWithOnlyANumberShowsItAndAnEmptyCarADash() throws Exception {
+		Car car = new Car("", "", 7, null);
+		car.setDisplayString("#$#");
+		assertEquals("#7", car.getDisplay());
+		car.setNumber(-1);
+		assertEquals("-", car.getDisplay());
+	}
 }
