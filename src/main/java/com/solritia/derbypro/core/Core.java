@@ -164,7 +164,8 @@ public class Core {
 	/**
 	 * Heat watchdog. After the car timeout it cancels the heat on the FX thread and fires
 	 * onCarTimeout. The isCancelled check stops a cancel that arrives after the sleep from still
-	 * ending the heat.
+	 * ending the heat, and the heat state check a heat that finished or was cancelled while the
+	 * timeout waited for the FX thread.
 	 */
 	private final Service<Void> carTimeoutService = new Service<Void>() {
 		@Override
@@ -178,6 +179,9 @@ public class Core {
 						return null;
 					}
 					Platform.runLater(() -> {
+						if (getHeatState() != HeatState.RUNNING) {
+							return;
+						}
 						cancelHeat();
 						getOnCarTimeout().handle(null);
 					});
@@ -269,19 +273,25 @@ public class Core {
 					
 					@Override
 					protected Void call() {
-						autosave();
+						// The derby is saved on the JavaFX thread, where its lists change.
+						Platform.runLater(() -> autosave());
 						return null;
 					}
 				};
 			}
 		};
 		// Interval is in minutes, so 5 saves every 5 minutes. A change restarts the service so the
-		// new period applies at once instead of after the pending wait.
+		// new period applies at once instead of after the pending wait, which only cancel() drops.
+		// The first save, too, comes one period after a start, so the last session's autosave is
+		// not overwritten before there is a derby to save.
 		autoSaveService.periodProperty().bind(
 				Bindings.createObjectBinding(() -> Duration.minutes(getSettings().getGeneral_autosave_interval()),
 						getSettings().general_autosave_intervalProperty()));
-		getSettings().general_autosave_intervalProperty()
-				.addListener((observable, oldValue, newValue) -> autoSaveService.restart());
+		autoSaveService.delayProperty().bind(autoSaveService.periodProperty());
+		getSettings().general_autosave_intervalProperty().addListener((observable, oldValue, newValue) -> {
+			autoSaveService.cancel();
+			autoSaveService.restart();
+		});
 		// Started only after settings exist, since autosave reads the file name from them.
 		autoSaveService.start();
 		
@@ -577,7 +587,7 @@ public class Core {
 		if (!getSettings().isGeneral_autosaveenabled()) return;
 		try {
 			// The file name is resolved against the user's home directory. Errors are logged, not
-			// thrown, since this also runs on the scheduled service's thread.
+			// thrown, so a failed autosave does not stop the program.
 			DERBY_MAPPER.writeValue(Paths.get(System.getProperty("user.home"), getSettings().getGeneral_autosave_filename()).toFile(),
 					getDerby());
 		} catch (IOException e) {

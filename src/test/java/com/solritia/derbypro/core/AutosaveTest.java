@@ -1,5 +1,6 @@
 package com.solritia.derbypro.core;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,5 +33,17 @@ class AutosaveTest {
 		FX.run(() -> core.getSettings().setGeneral_autosaveenabled(true));
 		Thread.sleep(500);
 		assertTrue(Files.exists(file));
+		// this core's saves would overwrite the file the next case keeps
+		FX.run(() -> core.getSettings().setGeneral_autosaveenabled(false));
+	}
+
+	@Test
+	void startKeepsTheLastSessionsAutosave() throws Exception {
+		Path file = Paths.get(System.getProperty("user.home"), "autosave.derby");
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, "{}");
+		FX.run(() -> new Core(new DerbyPro()).newDerby());
+		Thread.sleep(500);
+		assertEquals("{}", Files.readString(file));
 	}
 }
