@@ -4,6 +4,7 @@ import com.solritia.commons.ObservableList;
 import com.solritia.derbypro.core.schedule.Schedule;
 
 import java.util.Observable;
+import java.util.Observer;
 
 import javafx.application.Platform;
 import javafx.beans.property.ObjectProperty;
@@ -32,7 +33,15 @@ public class Derby extends Observable {
 		getCars().addListener((ListChangeListener<Car>) change -> changed());
 		getGroups().addListener((ListChangeListener<Group>) change -> changed());
 		scheduleProperty().addListener(changeListener);
-		getSettings().addObserver((o, argument) -> changed());
+		// Settings set in place of the first ones, as opening a derby file does, are a change, and
+		// their own edits are followed from then on.
+		Observer settingsObserver = (o, argument) -> changed();
+		getSettings().addObserver(settingsObserver);
+		settingsProperty().addListener((observable, oldValue, newValue) -> {
+			oldValue.deleteObserver(settingsObserver);
+			newValue.addObserver(settingsObserver);
+			changed();
+		});
 		
 		Platform.runLater(() -> {
 			if(getGroups().isEmpty()) {

@@ -11,6 +11,8 @@ import com.solritia.derbypro.core.schedule.NeonSchedule;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.TableView;
@@ -81,5 +83,14 @@ class MainWindowFileTest extends GUITestBase {
 		assertEquals(3, schedule.getHeats().size());
 		assertTrue(fx(() -> core.getDerby().getCars().contains(schedule.getHeats().get(0).getLanes().get(0).getCar())));
 		assertEquals(3, (int) fx(() -> ((TableView<?>) scheduleView.getCenter()).getItems().size()));
+
+		// the opened derby follows the edits of its own settings
+		List<Object> changes = new ArrayList<>();
+		fx(() -> {
+			core.getDerby().addObserver((derby, argument) -> changes.add(derby));
+			core.getDerby().getSettings().setGeneral_derbytitle("Spring Derby");
+			return null;
+		});
+		assertEquals(List.of(core.getDerby()), changes);
 	}
 }
