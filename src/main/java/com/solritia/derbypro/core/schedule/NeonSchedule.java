@@ -137,14 +137,14 @@ public class NeonSchedule extends RoundHeatSchedule {
 
 	@Override
 	public int getHeatCountPerRound() {
-		// Takes the numbers from the last heat, which has the highest round and heat numbers;
-		// needs at least one heat.
-		return getHeats().get(getHeats().size() - 1).getHeat() + 1;
+		// Takes the highest heat and round numbers of all heats, as a postponed heat can end up
+		// last; needs at least one heat.
+		return getHeats().stream().mapToInt(RoundHeatSchedule.RoundHeatHeat::getHeat).max().getAsInt() + 1;
 	}
 
 	@Override
 	public int getRoundCount() {
-		return getHeats().get(getHeats().size() - 1).getRound() + 1;
+		return getHeats().stream().mapToInt(RoundHeatSchedule.RoundHeatHeat::getRound).max().getAsInt() + 1;
 	}
 
 	public int getTotalHeatCount() {

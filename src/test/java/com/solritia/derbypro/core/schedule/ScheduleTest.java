@@ -47,6 +47,12 @@ class ScheduleTest {
 
 		assertThrows(NeonSchedule.NeonScheduleTask.TooManyLanesException.class,
 				() -> new NeonSchedule.NeonScheduleTask(1, cars.subList(0, 2), 3));
+
+		// the first heat postponed to the end of the schedule
+		FX.run(() -> schedule.postpone(schedule.getMaxPostponeDistance()));
+		assertEquals(0, schedule.getHeats().get(13).getRound());
+		assertEquals(2, schedule.getRoundCount());
+		assertEquals(7, schedule.getHeatCountPerRound());
 	}
 
 	@Test
