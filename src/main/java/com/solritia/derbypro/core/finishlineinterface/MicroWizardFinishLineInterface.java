@@ -77,6 +77,12 @@ public class MicroWizardFinishLineInterface extends SerialFinishLineInterface {
 
 		startState = builder.build(null);
 
+		// The parser of an earlier connection is stopped, so no two parsers read the port and share
+		// the DFA state. Service methods belong on the JavaFX thread.
+		Service<Void> oldParser = parser;
+		if (oldParser != null) {
+			Platform.runLater(() -> oldParser.cancel());
+		}
 		/* create parsing thread */
 		parser = new Service<Void>() {
 			@Override

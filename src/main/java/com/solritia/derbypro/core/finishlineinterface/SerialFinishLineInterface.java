@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -48,9 +49,13 @@ public abstract class SerialFinishLineInterface extends FinishLineInterface {
 					// Checking isCancelled lets cancel() stop a scan between ports.
 					while (portIdentifiers.hasMoreElements() && !isCancelled()) {
 						String portName = portIdentifiers.nextElement().getName();
-						if (!availablePorts.contains(portName)) {
-							availablePorts.add(portName);
-						}
+						// The list is checked and added to on the JavaFX thread, where the options
+						// window reads it, so two scans cannot add a name twice.
+						Platform.runLater(() -> {
+							if (!availablePorts.contains(portName)) {
+								availablePorts.add(portName);
+							}
+						});
 					}
 					return null;
 				}
@@ -64,6 +69,10 @@ public abstract class SerialFinishLineInterface extends FinishLineInterface {
 		// This service will re populate the available serial ports
 		portDiscoveryService.setPeriod(Duration.seconds(1));
 		portDiscoveryServiceEnabledProperty().addListener((observable, oldValue, newValue) -> {
+			// A stopped interface has discarded the service and ignores the setting.
+			if (portDiscoveryService == null) {
+				return;
+			}
 			if ((boolean) newValue) {
 				portDiscoveryService.restart();
 			} else {
@@ -100,9 +109,11 @@ public abstract class SerialFinishLineInterface extends FinishLineInterface {
 						// This scan also fills availablePorts, even while discovery is disabled.
 						while (portIdentifiers.hasMoreElements() && !isCancelled()) {
 							String attemptPortName = portIdentifiers.nextElement().getName();
-							if (!availablePorts.contains(attemptPortName)) {
-								availablePorts.add(attemptPortName);
-							}
+							Platform.runLater(() -> {
+								if (!availablePorts.contains(attemptPortName)) {
+									availablePorts.add(attemptPortName);
+								}
+							});
 							String port = portProperty.get();
 							if (attemptPortName.equals(port)) {
 								SerialPort openedPort;
@@ -316,9 +327,12 @@ public abstract class SerialFinishLineInterface extends FinishLineInterface {
 			portCreationService.cancel();
 			portCreationService = null;
 		}
+		// As in the creation service, the field is cleared before the port closes, so the reader
+		// does not restart the creation service discarded above.
 		if (serialPort != null) {
-			serialPort.close();
+			SerialPort oldPort = serialPort;
 			serialPort = null;
+			oldPort.close();
 		}
 	}
 

@@ -9,6 +9,7 @@ import com.nobigsoftware.dfalex.DfaState;
 import com.nobigsoftware.dfalex.Pattern;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.InputMismatchException;
 
 import javafx.application.Platform;
@@ -63,6 +64,12 @@ public class TheJudgeFinishLineInterface extends SerialFinishLineInterface {
 		}
 		startState = builder.build(null);
 
+		// The parser of an earlier connection is stopped, so no two parsers read the port and share
+		// the DFA state. Service methods belong on the JavaFX thread.
+		Service<Void> oldParser = parser;
+		if (oldParser != null) {
+			Platform.runLater(() -> oldParser.cancel());
+		}
 		parser = new Service<Void>() {
 			@Override
 			protected Task<Void> createTask() {
@@ -74,7 +81,10 @@ public class TheJudgeFinishLineInterface extends SerialFinishLineInterface {
 						TheJudgeFinishLineInterface.this.reset();
 						long readyTime = 0;
 						while (!isCancelled()) {
-							int read = getInputStream().read();
+							// A port the creation service has closed leaves no stream, which ends
+							// the parser as the end of the stream does.
+							InputStream inputStream = getInputStream();
+							int read = inputStream == null ? -1 : inputStream.read();
 							if (read < 0) {
 								setConnected(false);
 								return null;
