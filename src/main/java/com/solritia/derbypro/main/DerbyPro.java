@@ -13,6 +13,7 @@ import com.solritia.derbypro.core.Core;
 import com.solritia.derbypro.ui.gui.GUI;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Enumeration;
@@ -99,6 +100,8 @@ public class DerbyPro extends Application implements MainObject {
 		// Manifest reading, user verification and update checks run off the JavaFX thread. The GUI
 		// is created below, after this thread starts.
 		new Thread(() -> {
+			// The update check runs once: at once in demo mode, else after the user is verified.
+			boolean updateChecked = false;
 			// check if this is demo mode
 			try {
 				// read manifest
@@ -107,7 +110,9 @@ public class DerbyPro extends Application implements MainObject {
 				// Only the last MANIFEST.MF found on the class path is kept.
 				Manifest manifest = null;
 				while (resources.hasMoreElements()) {
-					manifest = new Manifest(resources.nextElement().openStream());
+					try (InputStream stream = resources.nextElement().openStream()) {
+						manifest = new Manifest(stream);
+					}
 				}
 
 				// Demo mode is on when the manifest's Demo attribute is "true" in any case, or
@@ -117,6 +122,7 @@ public class DerbyPro extends Application implements MainObject {
 					demoMode();
 
 					ClientPortal.checkForUpdate();
+					updateChecked = true;
 				}
 			} catch (IOException e) {
 				Log.bad("Could not read manifest: ", e);
@@ -136,7 +142,9 @@ public class DerbyPro extends Application implements MainObject {
 				demoMode();
 			}
 
-			ClientPortal.checkForUpdate();
+			if (!updateChecked) {
+				ClientPortal.checkForUpdate();
+			}
 		}).start();
 
 		core = new Core(this);
