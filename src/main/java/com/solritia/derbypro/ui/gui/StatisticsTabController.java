@@ -11,6 +11,7 @@ import com.solritia.derbypro.core.schedule.Timeable;
 import java.text.MessageFormat;
 
 import javafx.beans.binding.Bindings;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
@@ -103,17 +104,18 @@ public class StatisticsTabController {
 								}
 							});
 
-							timeable.timeProperty().addListener((observable, oldValue, newValue) -> {
+							ChangeListener<Number> timeListener = (observable, oldValue, newValue) -> {
 								// NaN times are plotted as 0.
 								if(Double.isNaN(newValue.doubleValue())){
 									timeData.setYValue(0.00);
 								}else{
 									timeData.setYValue(newValue.doubleValue());
 								}
-							});
-							// Every point starts at the time already recorded, NaN as 0, and
-							// follows the time property from then on.
-							timeData.setYValue(Double.isNaN(timeable.getTime()) ? 0.00 : timeable.getTime());
+							};
+							timeable.timeProperty().addListener(timeListener);
+							// Every point starts at the time already recorded and follows the time
+							// property from then on.
+							timeListener.changed(timeable.timeProperty(), null, timeable.getTime());
 							return timeData;
 						});
 						dataConverter.setWrappedList(laneStatistic.getTimes());
@@ -154,14 +156,15 @@ public class StatisticsTabController {
 							}
 						});
 
-						timeable.timeProperty().addListener((observable, oldValue, newValue) -> {
+						ChangeListener<Number> timeListener = (observable, oldValue, newValue) -> {
 							if(Double.isNaN(newValue.doubleValue())){
 								timeData.setYValue(0.00);
 							}else{
 								timeData.setYValue(newValue.doubleValue());
 							}
-						});
-						timeData.setYValue(Double.isNaN(timeable.getTime()) ? 0.00 : timeable.getTime());
+						};
+						timeable.timeProperty().addListener(timeListener);
+						timeListener.changed(timeable.timeProperty(), null, timeable.getTime());
 						return timeData;
 					});
 					dataConverter.setWrappedList(leaderboardStatistic.getTimes());
