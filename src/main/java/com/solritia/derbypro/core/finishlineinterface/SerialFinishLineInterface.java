@@ -49,13 +49,7 @@ public abstract class SerialFinishLineInterface extends FinishLineInterface {
 					// Checking isCancelled lets cancel() stop a scan between ports.
 					while (portIdentifiers.hasMoreElements() && !isCancelled()) {
 						String portName = portIdentifiers.nextElement().getName();
-						// The list is checked and added to on the JavaFX thread, where the options
-						// window reads it, so two scans cannot add a name twice.
-						Platform.runLater(() -> {
-							if (!availablePorts.contains(portName)) {
-								availablePorts.add(portName);
-							}
-						});
+						listPort(portName);
 					}
 					return null;
 				}
@@ -109,11 +103,7 @@ public abstract class SerialFinishLineInterface extends FinishLineInterface {
 						// This scan also fills availablePorts, even while discovery is disabled.
 						while (portIdentifiers.hasMoreElements() && !isCancelled()) {
 							String attemptPortName = portIdentifiers.nextElement().getName();
-							Platform.runLater(() -> {
-								if (!availablePorts.contains(attemptPortName)) {
-									availablePorts.add(attemptPortName);
-								}
-							});
+							listPort(attemptPortName);
 							String port = portProperty.get();
 							if (attemptPortName.equals(port)) {
 								SerialPort openedPort;
@@ -310,6 +300,18 @@ public abstract class SerialFinishLineInterface extends FinishLineInterface {
 
 	public ObservableList<String> getAvailablePorts() {
 		return availablePorts;
+	}
+
+	/**
+	 * Adds a port name to availablePorts unless it is listed. The list is checked and added to on the
+	 * JavaFX thread, where the options window reads it, so two scans cannot add a name twice.
+	 */
+	private void listPort(String portName) {
+		Platform.runLater(() -> {
+			if (!availablePorts.contains(portName)) {
+				availablePorts.add(portName);
+			}
+		});
 	}
 
 	protected abstract void start();
