@@ -155,7 +155,7 @@ public class DerbyManagementTabController {
             return MessageFormat.format(gui.getResourceBundle()
                             .getString("ui.gui.derbymanagement.percentdone"),
                     gui.getCore().getRunningSchedule().isFinished() ?
-                            100 : (((int) currentHeatIndex.getValue()) / ((Number) totalHeats.getValue())
+                            100 : (((int) currentHeatIndex.getValue()) / totalHeats.getValue()
                             .doubleValue() * 100));
         }, currentHeatIndex, totalHeats, finished));
         //hide round percent when it doesn't exist (QuickRace)

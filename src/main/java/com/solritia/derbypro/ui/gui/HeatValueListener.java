@@ -1,8 +1,6 @@
 package com.solritia.derbypro.ui.gui;
 
 import com.solritia.commons.property.CallNowChangeListener;
-import com.solritia.derbypro.core.schedule.Heat;
-import com.solritia.derbypro.core.schedule.Lane;
 
 class HeatValueListener extends CallNowChangeListener {
     final NodeObservable observable;
@@ -23,7 +21,7 @@ class HeatValueListener extends CallNowChangeListener {
         // beyond the lane count detaches this listener from heatValue instead.
         int lane = observable.owner.outer.lanes.indexOf(observable.node);
         if (lane >= 0 && lane < observable.owner.outer.laneCount.get()) {
-            ((Lane) ((Heat) observable.owner.outer.heatValue.get()).getLanes().get(lane)).timeProperty().addListener(new LaneTimeListener(this));
+            observable.owner.outer.heatValue.get().getLanes().get(lane).timeProperty().addListener(new LaneTimeListener(this));
         } else {
             observable.owner.outer.heatValue.removeListener(this);
         }
