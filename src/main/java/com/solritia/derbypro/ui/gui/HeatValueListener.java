@@ -13,17 +13,17 @@ class HeatValueListener extends CallNowChangeListener {
 
     @Override
     public void changed() {
-        if (observable == null || observable.owner.outer.heatValue.get() == null) {
+        if (observable == null || observable.owner.controller.heatValue.get() == null) {
             return;
         }
 
         // The node's position in lanes is its lane number. A node no longer in lanes (index -1) or
         // beyond the lane count detaches this listener from heatValue instead.
-        int lane = observable.owner.outer.lanes.indexOf(observable.node);
-        if (lane >= 0 && lane < observable.owner.outer.laneCount.get()) {
-            observable.owner.outer.heatValue.get().getLanes().get(lane).timeProperty().addListener(new LaneTimeListener(this));
+        int lane = observable.owner.controller.lanes.indexOf(observable.node);
+        if (lane >= 0 && lane < observable.owner.controller.laneCount.get()) {
+            observable.owner.controller.heatValue.get().getLanes().get(lane).timeProperty().addListener(new LaneTimeListener(this));
         } else {
-            observable.owner.outer.heatValue.removeListener(this);
+            observable.owner.controller.heatValue.removeListener(this);
         }
     }
 }

@@ -20,7 +20,7 @@ class NodeObservable implements Observable {
         this.owner = owner;
         this.node = node;
         listeners = new ArrayList<>();
-        this.owner.outer.heatValue.addListener(new HeatValueListener(this));
+        this.owner.controller.heatValue.addListener(new HeatValueListener(this));
     }
 
     final void notifyListeners() {

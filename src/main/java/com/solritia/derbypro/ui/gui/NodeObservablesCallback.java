@@ -9,10 +9,10 @@ import javafx.util.Callback;
  * the current heat changes.
  */
 class NodeObservablesCallback implements Callback<Node, Observable[]> {
-    final DerbyManagementTabController outer;
+    final DerbyManagementTabController controller;
 
-    NodeObservablesCallback(DerbyManagementTabController outer) {
-        this.outer = outer;
+    NodeObservablesCallback(DerbyManagementTabController controller) {
+        this.controller = controller;
     }
 
     @Override
