@@ -107,9 +107,9 @@ public class ScheduleTabController {
 					}
 
 					if (schedule.get() instanceof RoundHeatSchedule) {
-						RoundHeatSchedule schedule1 = (RoundHeatSchedule) schedule.get();
-						currentScheduleRoundsLabel.setText(Integer.toString(schedule1.getRoundCount()));
-						currentScheduleHeatsPerRoundLabel.setText(Integer.toString(schedule1.getHeatCountPerRound()));
+						RoundHeatSchedule roundHeatSchedule = (RoundHeatSchedule) schedule.get();
+						currentScheduleRoundsLabel.setText(Integer.toString(roundHeatSchedule.getRoundCount()));
+						currentScheduleHeatsPerRoundLabel.setText(Integer.toString(roundHeatSchedule.getHeatCountPerRound()));
 					}
 				} else {
 					currentScheduleNoScheduleLabel.setVisible(true);
