@@ -580,9 +580,9 @@ public class DerbyDisplayController {
 		
 		// Sorts regions by their lane's time in the current heat, fastest first. It expects a
 		// running schedule with a current heat and each region present in lanes.
-		Comparator<Region> sortComparator = (Region node, Region t1) -> {
-			double firstTime = schedule.get().getCurrentHeat().getLanes().get(lanes.indexOf(node)).getTime();
-			double secondTime = schedule.get().getCurrentHeat().getLanes().get(lanes.indexOf(t1)).getTime();
+		Comparator<Region> sortComparator = (Region region1, Region region2) -> {
+			double firstTime = schedule.get().getCurrentHeat().getLanes().get(lanes.indexOf(region1)).getTime();
+			double secondTime = schedule.get().getCurrentHeat().getLanes().get(lanes.indexOf(region2)).getTime();
 
 			if (firstTime < secondTime) {
 				return -1;
