@@ -9,6 +9,7 @@ import com.solritia.commons.ui.gui.javafx.TitledBorder;
 import com.solritia.commons.ui.gui.javafx.YesNoDialog;
 import com.solritia.derbypro.core.Core;
 import com.solritia.derbypro.core.HardwareChoice;
+import com.solritia.derbypro.core.Permission;
 import com.solritia.derbypro.core.finishlineinterface.FinishLineInterface;
 import com.solritia.derbypro.core.schedule.Heat;
 import com.solritia.derbypro.core.schedule.Lane;
@@ -180,7 +181,7 @@ public class DerbyManagementTabController {
                     YesNoDialog yesNoDialog = new YesNoDialog();
                     yesNoDialog.initOwner(gui.getMainGUIStage());
                     switch (permission) {
-                        case "releaseCars":
+                        case Permission.RELEASE_CARS:
                             messageKey = "ui.gui.derbymanagement.permissionrequest.releasecars";
                             break;
                         default:

@@ -2,6 +2,7 @@ package com.solritia.derbypro.ui.gui;
 
 import com.solritia.commons.ShouldNeverHappenException;
 import com.solritia.derbypro.core.Client;
+import com.solritia.derbypro.core.Permission;
 
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
@@ -46,7 +47,7 @@ public class DerbyNowTabController {
                         // Every entry in Client.potentialPermissions needs a case here, or
                         // rendering its label throws.
                         switch (object) {
-                            case "releaseCars":
+                            case Permission.RELEASE_CARS:
                                 key = "ui.gui.derbynow.permission.releasecars";
                                 break;
                             default:
