@@ -293,7 +293,6 @@ public class DerbyManagementTabController {
                 }
 
                 int newLaneCount = laneCount.get();
-                int oldLaneCount = this.oldLaneCount;
 
                 if (oldLaneCount == newLaneCount) {
                     return;
@@ -303,7 +302,7 @@ public class DerbyManagementTabController {
 
                 // Recorded only after the grid has been updated, so the next change is compared
                 // against the columns that actually exist.
-                this.oldLaneCount = newLaneCount;
+                oldLaneCount = newLaneCount;
             }
         });
 
