@@ -415,7 +415,7 @@ public class HeadsUpDisplay extends Pane {
             while (c.next()) {
                 if (c.wasPermutated()) {
                     for (int i = c.getFrom(); i < c.getTo(); i++) {
-                        winnerHeaders.get(winnerOrder.get(i)).setText(getLaneForIndex(i));
+                        winnerHeaders.get(winnerOrder.get(i)).setText(getPlaceForIndex(i));
                     }
                 } else {
                     if (c.wasRemoved()) {
@@ -427,7 +427,7 @@ public class HeadsUpDisplay extends Pane {
                     }
                     if (c.wasAdded()) {
                         c.getAddedSubList().forEach(region -> {
-                            Label label = new Label(getLaneForIndex(winnerOrder.indexOf(region)));
+                            Label label = new Label(getPlaceForIndex(winnerOrder.indexOf(region)));
                             label.textFillProperty().bind(placeIndicatorColorProperty());
                             label.fontProperty().bind(placeIndicatorFontProperty());
                             // First place is marked by the flag or arrow, so its number is hidden.
@@ -450,7 +450,7 @@ public class HeadsUpDisplay extends Pane {
     /**
      * Places are 1-based, so index 0 gives "1".
      */
-    private String getLaneForIndex(int i) {
+    private String getPlaceForIndex(int i) {
         return String.valueOf(i + 1);
     }
 
