@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * Jobs 13 and 17: Core's DerbyNow against the relay stand-in, which plays the remote client.
+ * Core's DerbyNow against the relay stand-in, which plays the remote client.
  */
 class DerbyNowTest {
 	@Test
