@@ -8,7 +8,7 @@ import javafx.beans.property.DoubleProperty;
 public interface Timeable {
 	public double getTime();
 
-	public void setTime(double skaterTime);
+	public void setTime(double time);
 
 	public DoubleProperty timeProperty();
 }
