@@ -307,8 +307,7 @@ public class Core {
 		
 		// Each derby loaded flags the document as changed on any notification from it. The
 		// initializer binds the cars already present, and onChanged binds cars added later.
-		derbyProperty.addListener((observable, oldValue, newValue) -> {
-			Derby newDerby = (Derby) newValue;
+		derbyProperty.addListener((observable, oldValue, newDerby) -> {
 			newDerby.addObserver((observable1, arg) -> changedProperty.set(true));
 			newDerby.getCars().addListener(new ListChangeListener<Car>() {
 				
