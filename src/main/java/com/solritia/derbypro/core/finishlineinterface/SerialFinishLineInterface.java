@@ -67,7 +67,7 @@ public abstract class SerialFinishLineInterface extends FinishLineInterface {
 			if (portDiscoveryService == null) {
 				return;
 			}
-			if ((boolean) newValue) {
+			if (newValue) {
 				portDiscoveryService.restart();
 			} else {
 				portDiscoveryService.cancel();
@@ -157,7 +157,7 @@ public abstract class SerialFinishLineInterface extends FinishLineInterface {
 
 		// If the connection was lost, restart the creation service
 		connectedProperty().addListener((observable, oldValue, newValue) -> {
-			if (!(boolean) newValue) {
+			if (!newValue) {
 				// The null check covers changes that arrive after stop() has discarded the
 				// service.
 				if (portCreationService != null)
@@ -202,7 +202,7 @@ public abstract class SerialFinishLineInterface extends FinishLineInterface {
 					// End of stream is passed through without echoing anything.
 					return -1;
 				}
-				writeConsole((char) read);
+				writeConsole(read);
 				return read;
 			}
 
