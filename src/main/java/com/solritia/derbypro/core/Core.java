@@ -375,14 +375,14 @@ public class Core {
 				});
 				
 				// restart resets the timeout clock if an earlier heat's watchdog is still pending.
-				newFinishLineInterface.setOnCarsReleased((event2) -> {
+				newFinishLineInterface.setOnCarsReleased((event) -> {
 					setHeatState(HeatState.RUNNING);
 					carTimeoutService.restart();
 				});
 				
 				// Stops the watchdog before marking the heat finished, so a late timeout cannot
 				// cancel a finished heat.
-				newFinishLineInterface.setOnHeatFinish((event2) -> {
+				newFinishLineInterface.setOnHeatFinish((event) -> {
 					carTimeoutService.cancel();
 					getRunningSchedule().getCurrentHeat().setFinished(true);
 					setHeatState(HeatState.SHOWING);
