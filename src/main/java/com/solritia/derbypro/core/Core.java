@@ -474,7 +474,7 @@ public class Core {
 		});
 		
 		// change listener for the lane count in both the finish line and the track
-		CallNowChangeListener notificationListener = new CallNowChangeListener() {
+		CallNowChangeListener laneCountListener = new CallNowChangeListener() {
 			
 			@Override
 			public void changed() {
@@ -499,8 +499,8 @@ public class Core {
 		};
 		// call it when the lane counts change
 		EasyBind.select(finishLineInterfaceProperty()).selectObject(FinishLineInterface::laneCountProperty)
-				.addListener(notificationListener);
-		getSettings().track_lanecountProperty().addListener(notificationListener);
+				.addListener(laneCountListener);
+		getSettings().track_lanecountProperty().addListener(laneCountListener);
 	}
 	
 	/**
