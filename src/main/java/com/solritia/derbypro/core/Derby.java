@@ -12,7 +12,6 @@ import javafx.beans.property.ReadOnlyObjectProperty;
 import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.beans.property.ReadOnlyProperty;
 import javafx.beans.property.SimpleObjectProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 import javafx.util.Callback;
 
@@ -29,10 +28,9 @@ public class Derby extends Observable {
 	private final SimpleObjectProperty<Schedule> schedule = new SimpleObjectProperty<Schedule>();
 	
 	Derby() {
-		ChangeListener<Object> changeListener = (observable, oldValue, newValue) -> changed();
 		getCars().addListener((ListChangeListener<Car>) change -> changed());
 		getGroups().addListener((ListChangeListener<Group>) change -> changed());
-		scheduleProperty().addListener(changeListener);
+		scheduleProperty().addListener((observable, oldValue, newValue) -> changed());
 		// Settings set in place of the first ones, as opening a derby file does, are a change, and
 		// their own edits are followed from then on.
 		Observer settingsObserver = (o, argument) -> changed();
