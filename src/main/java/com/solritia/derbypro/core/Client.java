@@ -8,7 +8,7 @@ import javafx.beans.property.StringProperty;
 public class Client {
 	public final static ObservableList<String> potentialPermissions = new ObservableList<>();
 	static {
-		potentialPermissions.add("releaseCars");
+		potentialPermissions.add(Permission.RELEASE_CARS);
 	}
 	
 	private final StringProperty id = new SimpleStringProperty();
