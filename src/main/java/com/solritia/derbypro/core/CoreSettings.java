@@ -355,7 +355,7 @@ public class CoreSettings extends Settings {
 	public DefaultableObjectProperty<Font> appearance_derbydisplay_laneindicatorfontProperty() {return appearance_derbydisplay_laneindicatorfont;}
 	
 	public Font getAppearance_derbydisplay_titlefont() {return appearance_derbydisplay_titlefont.get();}
-	public void setAppearance_derbydisplay_titlefont(Font topfont) {appearance_derbydisplay_titlefont.set(topfont);}
+	public void setAppearance_derbydisplay_titlefont(Font titlefont) {appearance_derbydisplay_titlefont.set(titlefont);}
 	public DefaultableObjectProperty<Font> appearance_derbydisplay_titlefontProperty() {return appearance_derbydisplay_titlefont;}
 
 	public double getAppearance_derbydisplay_topspacing() {return appearance_derbydisplay_topspacing.get();}
@@ -363,7 +363,7 @@ public class CoreSettings extends Settings {
 	public DefaultableDoubleProperty appearance_derbydisplay_topspacingProperty() {return appearance_derbydisplay_topspacing;}
 
 	public Color getAppearance_derbydisplay_titlecolor() {return appearance_derbydisplay_titlecolor.get();}
-	public void setAppearance_derbydisplay_titlecolor(Color topcolor) {appearance_derbydisplay_titlecolor.set(topcolor);}
+	public void setAppearance_derbydisplay_titlecolor(Color titlecolor) {appearance_derbydisplay_titlecolor.set(titlecolor);}
 	public DefaultableObjectProperty<Color> appearance_derbydisplay_titlecolorProperty() {return appearance_derbydisplay_titlecolor;}
 
 	/**
@@ -394,7 +394,7 @@ public class CoreSettings extends Settings {
 	public DefaultableObjectProperty<HeadsUpDisplay.WinnerDisplayMethod> appearance_derbydisplay_winnerdisplaymethodProperty() {return appearance_derbydisplay_winnerdisplaymethod;}
 	
 	public double getAppearance_derbydisplay_nodetopgap() {return appearance_derbydisplay_nodetopgap.get();}
-	public void setAppearance_derbydisplay_nodetopgap(double appearance_derbydisplay_nodegap) {this.appearance_derbydisplay_nodetopgap.set(appearance_derbydisplay_nodegap);}
+	public void setAppearance_derbydisplay_nodetopgap(double appearance_derbydisplay_nodetopgap) {this.appearance_derbydisplay_nodetopgap.set(appearance_derbydisplay_nodetopgap);}
 	public DefaultableDoubleProperty appearance_derbydisplay_nodetopgapProperty() {return appearance_derbydisplay_nodetopgap;}
 	
 	public double getAppearance_derbydisplay_nodeflaggap() {return appearance_derbydisplay_nodeflaggap.get();}
