@@ -18,9 +18,9 @@ class FontDeserializer extends JsonDeserializer<Font> {
 			throws IOException {
 		JsonNode node = jsonParser.getCodec().readTree(jsonParser);
 
-		return Font.font(node.get("family").asText(),
-				node.get("bold").asBoolean() ? FontWeight.BOLD : FontWeight.NORMAL,
-				node.get("italic").asBoolean() ? FontPosture.ITALIC : FontPosture.REGULAR,
-				node.get("size").asInt());
+		return Font.font(node.get(FontSerializer.FAMILY).asText(),
+				node.get(FontSerializer.BOLD).asBoolean() ? FontWeight.BOLD : FontWeight.NORMAL,
+				node.get(FontSerializer.ITALIC).asBoolean() ? FontPosture.ITALIC : FontPosture.REGULAR,
+				node.get(FontSerializer.SIZE).asInt());
 	}
 }
