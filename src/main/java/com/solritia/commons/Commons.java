@@ -89,7 +89,6 @@ public class Commons {
             if (e instanceof OutOfMemoryError) {
                 detailedReason = getResourceBundle().getString("core.outofmemory");
             }
-            String finalDetailedReason = detailedReason;
             StringBuilder crashMessage = new StringBuilder();
             // add header
             try {
@@ -130,8 +129,8 @@ public class Commons {
 
             // An OutOfMemoryError gets an extra plain-language dialog before the full crash
             // screen.
-            if (finalDetailedReason != null) {
-                Toolbox.showErrorMessage(finalDetailedReason, null);
+            if (detailedReason != null) {
+                Toolbox.showErrorMessage(detailedReason, null);
             }
             CrashScreen.showCrashScreen(crashMessage.toString(), e);
         } catch (Throwable exception) {
