@@ -160,8 +160,7 @@ public class CrashScreen extends JFrame {
         // Splits on a semicolon not preceded by a backslash. The trailing semicolon adds no empty
         // entry, because split drops trailing empty strings.
         String[] comments = COMMENTS.split("(?<!\\\\);");
-        String randomComment = comments[r.nextInt(comments.length)];
-        return randomComment;
+        return comments[r.nextInt(comments.length)];
     }
 
     /**
