@@ -371,8 +371,7 @@ public class ClientPortal {
 				fileOutputStream.write(read);
 				totalDownloaded++;
 				
-				double progress = (double) totalDownloaded / (double) downloadSize;
-				setProgress(progress);
+				setProgress((double) totalDownloaded / downloadSize);
 			}
 		}
 		
