@@ -291,12 +291,12 @@ public class ClientPortal {
 									if(System.getProperty("os.name").toLowerCase().contains("win")) {
 										/* Windows updating */
 										Path javaPath = Paths.get(System.getProperty("java.home"), "bin", "java.exe");
-										Path TEMPORARY_SCRIPT_PATH = Paths.get(System.getProperty("user.home"), "tmp", "updater.bat");
-										Files.write(TEMPORARY_SCRIPT_PATH, (	"timeout 5" + System.lineSeparator() +
+										Path temporaryScriptPath = Paths.get(System.getProperty("user.home"), "tmp", "updater.bat");
+										Files.write(temporaryScriptPath, (	"timeout 5" + System.lineSeparator() +
 																			"copy /Y \"" + TEMPORARY_UPDATE_PATH + "\" \"" + jarLocationPath + "\"" + System.lineSeparator() +
 																			"start /B \"\" \"" + javaPath + "\" -jar \"" + jarLocationPath + "\" --updated=" + currentVersion + System.lineSeparator() +
-																			"del \"" + TEMPORARY_UPDATE_PATH + "\" \"" + TEMPORARY_SCRIPT_PATH + "\" & rmdir \"" + TEMPORARY_UPDATE_PATH.getParent() + "\"" 	).getBytes());
-										ProcessBuilder command = new ProcessBuilder("cmd", "/C", TEMPORARY_SCRIPT_PATH + " >nul ").directory(new File(System.getProperty("user.dir")));
+																			"del \"" + TEMPORARY_UPDATE_PATH + "\" \"" + temporaryScriptPath + "\" & rmdir \"" + TEMPORARY_UPDATE_PATH.getParent() + "\"" 	).getBytes());
+										ProcessBuilder command = new ProcessBuilder("cmd", "/C", temporaryScriptPath + " >nul ").directory(new File(System.getProperty("user.dir")));
 										command.start();
 									} else {
 										/* Unix updating */
