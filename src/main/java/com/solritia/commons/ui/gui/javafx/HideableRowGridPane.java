@@ -154,7 +154,7 @@ public class HideableRowGridPane extends GridPane {
 		}
 		
 		// Each setVisible(false) fires changeListener, which removes that node from the children.
-		row.forEach(node1 -> node1.setVisible(false));
+		row.forEach(rowNode -> rowNode.setVisible(false));
 		
 		hiddenRows.put(node, row.toArray(new Node[row.size()]));
 	}
