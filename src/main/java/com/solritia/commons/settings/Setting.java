@@ -39,9 +39,7 @@ public abstract class Setting {
 		// The key is turned into a lookup name. For example, "window.width" looks up
 		// "window_widthProperty".
 		key.addListener((ChangeListener<String>) (observableValue, oldValue, newValue) -> {
-			String newKey = newValue;
-			Function<Settings, DefaultableProperty<?>> function = Toolbox.getFunction(newKey.replace('.', '_') + "Property");
-			settingProperty.set(function);
+			settingProperty.set(Toolbox.getFunction(newValue.replace('.', '_') + "Property"));
 		});
 	}
 
