@@ -123,8 +123,8 @@ public abstract class Setting {
 		return settingProperty.get();
 	}
 
-	public void setSettingProperty(Function<Settings, DefaultableProperty<?>> key) {
-		settingProperty.set(key);
+	public void setSettingProperty(Function<Settings, DefaultableProperty<?>> settingProperty) {
+		this.settingProperty.set(settingProperty);
 	}
 
 	public StringProperty labelProperty() {
