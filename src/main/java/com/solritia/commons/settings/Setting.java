@@ -13,7 +13,6 @@ import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.scene.control.Control;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.Tooltip;
@@ -38,7 +37,7 @@ public abstract class Setting {
 	public Setting() {
 		// The key is turned into a lookup name. For example, "window.width" looks up
 		// "window_widthProperty".
-		key.addListener((ChangeListener<String>) (observableValue, oldValue, newValue) -> {
+		key.addListener((observableValue, oldValue, newValue) -> {
 			settingProperty.set(Toolbox.getFunction(newValue.replace('.', '_') + "Property"));
 		});
 	}
@@ -71,7 +70,7 @@ public abstract class Setting {
 		editorWraper.getItems().add(editor);
 
 		// Show some information about a disabled component
-		editor.disableProperty().addListener((ChangeListener<Boolean>) (observableValue, oldDisable, disable) -> {
+		editor.disableProperty().addListener((observableValue, oldDisable, disable) -> {
 			// The tooltip text is read each time the editor becomes disabled, so later text
 			// changes show on the next lock.
 			if (disable) {
@@ -86,7 +85,7 @@ public abstract class Setting {
 		// Configure data source
 		this.valueProperty = valueProperty;
 		// Binds only when settings changes, so the key must be set before settings is assigned.
-		settingsProperty().addListener((ChangeListener<Settings>) (observableValue, oldSettings, newSettings) -> {
+		settingsProperty().addListener((observableValue, oldSettings, newSettings) -> {
 
 			if (getKey() == null) {
 				Log.bad("Missing setting: " + getLabel());
