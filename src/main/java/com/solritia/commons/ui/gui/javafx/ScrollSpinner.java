@@ -1,7 +1,6 @@
 package com.solritia.commons.ui.gui.javafx;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.SpinnerValueFactory;
 
@@ -28,9 +27,9 @@ public class ScrollSpinner<T> extends Spinner<T> {
 
         // Adds a text listener each time a factory is set. Only Double and Integer factories are
         // accepted; any other throws. A listener does nothing while a factory of another kind is set.
-        valueFactoryProperty().addListener((ChangeListener<SpinnerValueFactory>) (observable, oldValue, newValue) -> {
+        valueFactoryProperty().addListener((observable, oldValue, newValue) -> {
             if (newValue instanceof SpinnerValueFactory.DoubleSpinnerValueFactory) {
-                getEditor().textProperty().addListener((ChangeListener<String>) (textObservable, oldText, text) -> {
+                getEditor().textProperty().addListener((textObservable, oldText, text) -> {
                     // Ignores text changes caused by the setValue below, which rewrites the editor
                     // text.
                     if (changing)
@@ -55,7 +54,7 @@ public class ScrollSpinner<T> extends Spinner<T> {
                     });
                 });
             } else if (newValue instanceof SpinnerValueFactory.IntegerSpinnerValueFactory) {
-                getEditor().textProperty().addListener((ChangeListener<String>) (textObservable, oldText, text) -> {
+                getEditor().textProperty().addListener((textObservable, oldText, text) -> {
                     if (changing)
                         return;
 
