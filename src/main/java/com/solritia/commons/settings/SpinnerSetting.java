@@ -20,7 +20,7 @@ public class SpinnerSetting extends Setting {
         valueFactoryProperty().addListener((observable, oldValue, newValue) -> {
             // The setting's value is always the current factory's value property; replacing the
             // factory switches to the new one.
-            valueProperty = ((SpinnerValueFactory) newValue).valueProperty();
+            valueProperty = newValue.valueProperty();
         });
     }
 
