@@ -1,6 +1,5 @@
 package com.solritia.commons.settings;
 
-import javafx.beans.property.Property;
 import javafx.scene.control.TextField;
 
 public class TextFieldSetting extends Setting {
@@ -8,7 +7,6 @@ public class TextFieldSetting extends Setting {
 
     public TextFieldSetting() {
         textField = new TextField();
-        // The raw cast lets the String text property serve as the setting's value.
-        initialize((Property) textField.textProperty(), textField);
+        initialize(textField.textProperty(), textField);
     }
 }
