@@ -9,7 +9,6 @@ import java.util.Optional;
 
 import javafx.event.ActionEvent;
 import javafx.event.EventHandler;
-import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
@@ -54,22 +53,22 @@ public class BugSubmitWindow extends Stage {
 		titleField = new TextField();
 		titleField.setPromptText(Commons.getResourceBundle().getString("commons.bugsubmit.title"));
 		titlePane.setCenter(titleField);
-		stuff.addRow(0, new Node[]{titlePane});
+		stuff.addRow(0, titlePane);
 		summaryTextArea = new TextArea();
 		summaryTextArea.setPromptText(Commons.getResourceBundle().getString("commons.bugsubmit.summary"));
 		stuff.addRow(1,
-				new Node[]{new TitledPane(Commons.getResourceBundle().getString("commons.bugsubmit.summary.title"),
-						new ScrollPane(summaryTextArea))});
+				new TitledPane(Commons.getResourceBundle().getString("commons.bugsubmit.summary.title"),
+						new ScrollPane(summaryTextArea)));
 		reproduceTextArea = new TextArea();
 		reproduceTextArea.setPromptText(Commons.getResourceBundle().getString("commons.bugsubmit.reproduce"));
 		stuff.addRow(2,
-				new Node[]{new TitledPane(Commons.getResourceBundle().getString("commons.bugsubmit.reproduce.title"),
-						new ScrollPane(reproduceTextArea))});
+				new TitledPane(Commons.getResourceBundle().getString("commons.bugsubmit.reproduce.title"),
+						new ScrollPane(reproduceTextArea)));
 		notesTextArea = new TextArea();
 		notesTextArea.setPromptText(Commons.getResourceBundle().getString("commons.bugsubmit.additional"));
 		stuff.addRow(3,
-				new Node[]{new TitledPane(Commons.getResourceBundle().getString("commons.bugsubmit.additional.title"),
-						new ScrollPane(notesTextArea))});
+				new TitledPane(Commons.getResourceBundle().getString("commons.bugsubmit.additional.title"),
+						new ScrollPane(notesTextArea)));
 		HBox extra = new HBox();
 		HBox priorityLevelPanel = new HBox();
 		Label priorityLevelLabel = new Label(Commons.getResourceBundle().getString("commons.bugsubmit.priority"));
