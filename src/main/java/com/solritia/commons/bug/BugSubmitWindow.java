@@ -80,9 +80,8 @@ public class BugSubmitWindow extends Stage {
 		// then read from keys "commons.bugsubmit.priority.0" to ".(n-1)", so 3 reads .0, .1 and
 		// .2. A non-numeric count is logged and leaves the list empty, and zero or a negative
 		// count adds nothing.
-		int i;
 		try {
-			for (i = 0; i < Integer.parseInt(priorityLevelNumber); i++) {
+			for (int i = 0; i < Integer.parseInt(priorityLevelNumber); i++) {
 				priorityLevel.getItems()
 						.add(Commons.getResourceBundle().getString("commons.bugsubmit.priority." + i));
 			}
