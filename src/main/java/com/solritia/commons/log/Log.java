@@ -37,11 +37,11 @@ public class Log {
 	/**
 	 * Log something very bad
 	 * 
-	 * @param mess
+	 * @param ex
 	 *            exception
 	 */
-	public static void bad(Throwable mess) {
-		log(LogType.BAD, Toolbox.getStackTrace(mess));
+	public static void bad(Throwable ex) {
+		log(LogType.BAD, Toolbox.getStackTrace(ex));
 	}
 
 	public static void crash(Throwable e) {
