@@ -32,7 +32,7 @@ import org.apache.commons.mail.EmailException;
 public class CrashScreen extends JFrame {
     // semicolon separated comments; a backslash-escaped semicolon does not split
     private static final String COMMENTS =
-            "Did you try turning it off and back on again?;Is it plugged in?;Did you overflow the stack?;Recursion rules!;\\u221A-1 = <i>i</i> && \\u221A-1 \\u2260 1;There is an error, check your code!;Boom!;Awww, snap!;Are you showArrow Windows?;It's probably a hardware problem.;Use a shell to fix it.;It's not my fault!;Try showArrow as root.;:(){ :|:& };:;%0|%0;Would you like a cookie?;Blame it on Pat!;Punt.;";
+            "Did you try turning it off and back on again?;Is it plugged in?;Did you overflow the stack?;Recursion rules!;\\u221A-1 = <i>i</i> && \\u221A-1 \\u2260 1;There is an error, check your code!;Boom!;Awww, snap!;Are you running Windows?;It's probably a hardware problem.;Use a shell to fix it.;It's not my fault!;Try running as root.;:(){ :|:& };:;%0|%0;Would you like a cookie?;Blame it on Pat!;Punt.;";
     private Throwable exception;
     private String message;
     private JButton reportButton;
