@@ -90,13 +90,7 @@ public abstract class SerialFinishLineInterface extends FinishLineInterface {
 						// Any existing connection is dropped first, so every run begins with no
 						// open port and connected false.
 						setConnected(false);
-						// The field is cleared before the port closes, so the old port's reader
-						// can tell it was closed here and not lost.
-						if (serialPort != null) {
-							SerialPort oldPort = serialPort;
-							serialPort = null;
-							oldPort.close();
-						}
+						closePort();
 
 						@SuppressWarnings("unchecked")
 						Enumeration<CommPortIdentifier> portIdentifiers = CommPortIdentifier.getPortIdentifiers();
@@ -329,8 +323,14 @@ public abstract class SerialFinishLineInterface extends FinishLineInterface {
 			portCreationService.cancel();
 			portCreationService = null;
 		}
-		// As in the creation service, the field is cleared before the port closes, so the reader
-		// does not restart the creation service discarded above.
+		closePort();
+	}
+
+	/**
+	 * Closes the open port, if any. The field is cleared before the port closes, so the old port's
+	 * reader can tell it was closed here and not lost, and does not restart the creation service.
+	 */
+	private void closePort() {
 		if (serialPort != null) {
 			SerialPort oldPort = serialPort;
 			serialPort = null;
