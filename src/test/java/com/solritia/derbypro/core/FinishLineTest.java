@@ -75,9 +75,7 @@ class FinishLineTest {
 		timer = new ProcessBuilder("python3", Paths.get("stubs/timer.py").toAbsolutePath().toString(),
 				finishLine == FinishLine.THE_JUDGE ? "judge" : "microwizard", "--lanes", lanes).directory(dir.toFile())
 				.redirectError(ProcessBuilder.Redirect.appendTo(dir.resolve("timer.log").toFile())).start();
-		for (int i = 0; i < 50 && !Files.exists(dir.resolve("dev/serial0")); i++) {
-			Thread.sleep(100);
-		}
+		FX.await(() -> Files.exists(dir.resolve("dev/serial0")));
 	}
 
 	/**
